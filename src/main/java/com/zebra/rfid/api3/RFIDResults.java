@@ -1,0 +1,17 @@
+package com.zebra.rfid.api3;
+
+/**
+ * Result codes of the reader library calls.
+ */
+public enum RFIDResults {
+    RFID_API_SUCCESS,
+    RFID_READER_REGION_NOT_CONFIGURED,
+    RFID_BATCHMODE_IN_PROGRESS,
+    RFID_CONNECTION_PASSWORD_ERROR,
+    RFID_API_COMMAND_TIMEOUT,
+    RFID_COMM_SEND_ERROR,
+    RFID_COMM_OPEN_ERROR,
+    RFID_COMM_NO_CONNECTION,
+    RFID_INVALID_SOCKET,
+    RFID_RECONNECT_FAILED
+}
