@@ -76,10 +76,7 @@ public class API3Wrapper {
         int handle = nextHandle++;
         connections.put(handle, reader);
         handleOut[0] = handle;
-        if (!reader.regionConfigured && checkLogin(reader, password) == RFIDResults.RFID_API_SUCCESS) {
-            return RFIDResults.RFID_READER_REGION_NOT_CONFIGURED;
-        }
-        return checkLogin(reader, password);
+        return login(reader, password);
     }
 
     static synchronized RFIDResults ConnectForCSP(String host, String password, int port, int timeout, SecureConnectionInfo info, String protocolName, String transportName) {
@@ -88,7 +85,7 @@ public class API3Wrapper {
         if (result != null) {
             return result;
         }
-        result = checkLogin(reader, password);
+        result = login(reader, password);
         if (result == RFIDResults.RFID_API_SUCCESS) {
             connections.put(0, reader);
         }
@@ -147,6 +144,14 @@ public class API3Wrapper {
             return RFIDResults.RFID_API_COMMAND_TIMEOUT;
         }
         return null;
+    }
+
+    private static RFIDResults login(SimulatedReader reader, String password) {
+        RFIDResults result = checkLogin(reader, password);
+        if (result == RFIDResults.RFID_API_SUCCESS && !reader.regionConfigured) {
+            return RFIDResults.RFID_READER_REGION_NOT_CONFIGURED;
+        }
+        return result;
     }
 
     private static RFIDResults checkLogin(SimulatedReader reader, String password) {
