@@ -1,5 +1,5 @@
-// Stand-in for the reader library's host-device query: the simulated handset is of the USB-attached
-// reader kind only when a run sets charmanderDevice.
+// Stand-in for the reader library's query of the host device it runs on: no such device here, so
+// isCharmanderDevice() is false unless a run sets charmanderDevice.
 package com.zebra.rfid.api3;
 
 class GenericUtil {
