@@ -170,7 +170,7 @@ public class BatteryStatusCommand extends AsciiSelfResponderCommandBase implemen
 	{
 		super.clearLastResponse();
 		
-		setBatteryLevel(0);
+		setBatteryLevel(-1);
 		// Health and service data stay null until BH or BS lines arrive in the next response.
 		setBatteryHealthData(null);
 		setBatteryServiceData(null);

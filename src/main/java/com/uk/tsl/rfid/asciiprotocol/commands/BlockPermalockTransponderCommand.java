@@ -849,7 +849,7 @@ public class BlockPermalockTransponderCommand extends AsciiSelfResponderCommandB
         
 		else if(value.length() >= 1 && value.startsWith("m"))
 		{
-            setMode(BlockPermalockMode.Parse(value.substring(2)));
+            setMode(BlockPermalockMode.Parse(value.substring(1)));
 		}
 		
         else if(value.charAt(0) == 'd')

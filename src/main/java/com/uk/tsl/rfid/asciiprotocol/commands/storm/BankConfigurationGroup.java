@@ -204,19 +204,16 @@ public class BankConfigurationGroup extends AsciiCommandResponderBase implements
                 handled = true;
             } else if ("ME".equals(marker)) {
                 appendToMessages(content);
+                appendToResponse(line);
                 handled = true;
             } else if ("BS".equals(marker)) {
                 bankSlot = BankSlot.instanceFrom(content);
                 error.setBankSlot(bankSlot);
+                appendToResponse(line);
                 handled = true;
             } else {
                 //Unrecognised lines are not handled here
                 return false;
-            }
-
-            //Append handled lines to the response
-            if (getResponseStarted()) {
-                appendToResponse(line);
             }
         }
         return handled;

@@ -324,6 +324,9 @@ public class DatastoreCommand extends AsciiSelfResponderCommandBase implements I
                     getDatastoreDataReceivedDelegate().dataReceived(datastoreData);
                 }
                 handled = true;
+            } else if ("SD".equals(marker)) {
+                summary = DatastoreSummary.instanceFrom(content);
+                handled = true;
             }
 
             // Append the handled line to the complete response
