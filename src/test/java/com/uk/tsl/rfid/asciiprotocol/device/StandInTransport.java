@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Test transport whose reader answers each command line written to it, on the writing thread: the
@@ -19,7 +20,7 @@ public class StandInTransport implements IAsciiTransport {
     private final Observable<ArrayList<String>> linesReceived = new Observable<>();
     private final HashMap<String, List<String>> replies = new HashMap<>();
     /** The command lines received, in order */
-    public final List<String> received = new ArrayList<>();
+    public final List<String> received = new CopyOnWriteArrayList<>();
 
     public StandInTransport() {
         answer(".ab");
