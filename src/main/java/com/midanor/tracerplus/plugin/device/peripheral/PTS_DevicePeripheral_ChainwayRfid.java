@@ -301,7 +301,7 @@ public class PTS_DevicePeripheral_ChainwayRfid extends PTS_DevicePeripheral_Rfid
 
             if (m_bTagAccessSuccess == true) {
                 bWriteSuccessful = true;
-                sError.append("Tag read successful");
+                sError.append("Tag write successful");
             }
             else {
                 throw new Exception("Tag write failed: " + m_pChainwayReader.getErrCode());
@@ -548,7 +548,7 @@ public class PTS_DevicePeripheral_ChainwayRfid extends PTS_DevicePeripheral_Rfid
                 JSONObject oJsonData = new JSONObject();
 
                 oJsonData.put(PTS_Device.JSON_PROP_EVENT, PTS_Device.JSON_PROP_EVENTTYPE_TRIGGERPRESS);
-                oJsonData.put(PTS_Device.JSON_PROP_DEVICETYPE, JSON_PROP_DEVICETYPE_PERIPHERAL_CIPHERLAB);
+                oJsonData.put(PTS_Device.JSON_PROP_DEVICETYPE, JSON_PROP_DEVICETYPE_PERIPHERAL_CHAINWAY);
                 oJsonData.put(PTS_Device.JSON_PROP_DATACOLLECTORMODE, PTS_DevicePeripheral.ePTS_DeviceMode.Rfid.ordinal());
 
                 PTS_Device.sendJavascript(oJsonData);
@@ -650,7 +650,7 @@ public class PTS_DevicePeripheral_ChainwayRfid extends PTS_DevicePeripheral_Rfid
                 JSONObject oJsonData = new JSONObject();
 
                 oJsonData.put(PTS_Device.JSON_PROP_EVENT, PTS_Device.JSON_PROP_EVENTTYPE_TRIGGERRELEASE);
-                oJsonData.put(PTS_Device.JSON_PROP_DEVICETYPE, JSON_PROP_DEVICETYPE_PERIPHERAL_CIPHERLAB);
+                oJsonData.put(PTS_Device.JSON_PROP_DEVICETYPE, JSON_PROP_DEVICETYPE_PERIPHERAL_CHAINWAY);
                 oJsonData.put(PTS_Device.JSON_PROP_DATACOLLECTORMODE, PTS_DevicePeripheral.ePTS_DeviceMode.Rfid.ordinal());
 
                 PTS_Device.sendJavascript(oJsonData);
@@ -804,7 +804,7 @@ public class PTS_DevicePeripheral_ChainwayRfid extends PTS_DevicePeripheral_Rfid
 
                 oJsonData.put(PTS_Device.JSON_PROP_EVENT, PTS_Device.JSON_PROP_EVENTTYPE_RFID);
                 oJsonData.put(PTS_Device.JSON_PROP_EVENTDATA, sEPCLabel );
-                oJsonData.put(PTS_Device.JSON_PROP_DEVICETYPE, JSON_PROP_DEVICETYPE_PERIPHERAL_JANAM);
+                oJsonData.put(PTS_Device.JSON_PROP_DEVICETYPE, JSON_PROP_DEVICETYPE_PERIPHERAL_CHAINWAY);
                 oJsonData.put(PTS_Device.JSON_PROP_RFID_RSSI, nGeigerValue);
 
                 oDataArray.put(oJsonData);
