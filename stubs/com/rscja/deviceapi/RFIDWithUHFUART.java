@@ -53,7 +53,7 @@ public class RFIDWithUHFUART {
             JSONObject t = tags.getJSONObject(i);
             Tag tag = new Tag();
             tag.banks[0] = new StringBuilder("00000000" + t.optString("password", "00000000"));
-            tag.banks[1] = new StringBuilder(pc(t.getString("epc").length() / 4) + t.getString("epc").toUpperCase());
+            tag.banks[1] = new StringBuilder("0000" + pc(t.getString("epc").length() / 4) + t.getString("epc").toUpperCase());
             tag.banks[2] = new StringBuilder(t.optString("tid", "").toUpperCase());
             StringBuilder user = new StringBuilder(t.optString("user", "").toUpperCase());
             while (user.length() < USER_BANK_WORDS * 4) {
