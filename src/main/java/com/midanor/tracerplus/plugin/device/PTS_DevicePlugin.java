@@ -61,17 +61,23 @@ public class PTS_DevicePlugin extends CordovaPlugin {
                 callbackContext.success();
                 return true;
             case "hardwareKeyDown":
+                m_pDevice.handleHardwareKeyDown(args.getInt(0));
+                callbackContext.success();
+                return true;
             case "hardwareKeyUp":
+                m_pDevice.handleHardwareKeyUp(args.getInt(0));
+                callbackContext.success();
+                return true;
             case "readTag":
             case "writeTag":
             case "lockTag":
-                // The reader blocks while it talks to the tags, so these run off the bridge thread.
+                // Tag access blocks while the reader talks to the tag, so it runs off the bridge thread.
                 final String sAction = action;
                 cordova.getThreadPool().execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            _executeRadio(sAction, args, callbackContext);
+                            _executeTagAccess(sAction, args, callbackContext);
                         }
                         catch (Exception ex) {
                             callbackContext.error(ex.getMessage());
@@ -110,20 +116,12 @@ public class PTS_DevicePlugin extends CordovaPlugin {
         }
     }
 
-    private void _executeRadio(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
+    private void _executeTagAccess(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         StringBuilder sData = new StringBuilder();
         StringBuilder sMessage = new StringBuilder();
         boolean bSuccess;
 
         switch (action) {
-            case "hardwareKeyDown":
-                m_pDevice.handleHardwareKeyDown(args.getInt(0));
-                callbackContext.success();
-                return;
-            case "hardwareKeyUp":
-                m_pDevice.handleHardwareKeyUp(args.getInt(0));
-                callbackContext.success();
-                return;
             case "readTag":
                 bSuccess = m_pRfid.readTag(args.getString(0), PTS_DevicePeripheral_Rfid.ePTS_MemBank.values()[args.getInt(1)],
                         sData, sMessage, args.optInt(2, -1), args.optInt(3, -1), args.optString(4, ""));
