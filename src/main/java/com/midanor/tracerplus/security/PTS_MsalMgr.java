@@ -279,7 +279,7 @@ public class PTS_MsalMgr {
 
             try {
 
-                URL url = new URL(URL_MS_GRAPH);
+                URL url = new URL(System.getProperty("graph.url", URL_MS_GRAPH));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Authorization", String.format("%s %s", "Bearer", m_sGraphAccessToken));
                 conn.setRequestMethod("GET");

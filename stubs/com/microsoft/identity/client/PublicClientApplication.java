@@ -1,0 +1,51 @@
+// Stand-in for the sign-in library's application factory. A plain local sign-in service, no identity
+// provider: it checks the configuration resource and hands out a SingleAccountApplication, whose
+// interactive sign-in signs in the account the run has set with setSignInAccount.
+package com.microsoft.identity.client;
+
+import android.content.Context;
+
+import com.microsoft.identity.client.exception.MsalClientException;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class PublicClientApplication {
+    private static volatile String[] s_aSignInAccount;
+    private static volatile List<String> s_pSignInRoles;
+
+    /**
+     * The account the interactive sign-in signs in from now on. A null username makes the user cancel;
+     * null roles leave the roles claim out.
+     */
+    public static void setSignInAccount(String username, String tenantId, List<String> roles) {
+        s_aSignInAccount = null == username ? null : new String[]{username, tenantId};
+        s_pSignInRoles = roles;
+    }
+
+    /** Answers onCreated, or onError with MsalClientException when the resource is not a single-account configuration. */
+    public static void createSingleAccountPublicClientApplication(Context context, int configFileResourceId,
+            IPublicClientApplication.ISingleAccountApplicationCreatedListener listener) {
+        String authority;
+        try (InputStream in = context.getResources().openRawResource(configFileResourceId)) {
+            JSONObject config = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            if (!"SINGLE".equals(config.optString("account_mode")) || config.optString("client_id").isEmpty()) {
+                throw new IllegalArgumentException("account_mode SINGLE and a client_id are required");
+            }
+            authority = config.optString("authority", "https://login.microsoftonline.com/common");
+        } catch (Exception e) {
+            listener.onError(new MsalClientException("Not a single-account configuration: " + e.getMessage()));
+            return;
+        }
+        listener.onCreated(new SingleAccountApplication(context.getApplicationContext(), authority));
+    }
+
+    /** A fresh sign-in of the account set by the run, or null when none is set. */
+    static SignedInAccount signInSetAccount(String authority) {
+        String[] account = s_aSignInAccount;
+        return null == account ? null : new SignedInAccount(account[0], account[1], s_pSignInRoles, authority);
+    }
+}

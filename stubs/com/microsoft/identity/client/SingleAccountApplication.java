@@ -1,0 +1,70 @@
+// Stand-in for the sign-in library's single-account application. The current account is kept per
+// application context, like the library's on-device cache, and forgotten on sign-out. Callbacks are
+// answered on the calling thread.
+package com.microsoft.identity.client;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.microsoft.identity.client.exception.MsalUiRequiredException;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+class SingleAccountApplication implements ISingleAccountPublicClientApplication {
+    private static final Map<Context, SignedInAccount> s_pCurrentAccounts = Collections.synchronizedMap(new WeakHashMap<>());
+
+    private final Context m_pAppContext;
+    private final String m_sAuthority;
+
+    SingleAccountApplication(Context appContext, String authority) {
+        m_pAppContext = appContext;
+        m_sAuthority = authority;
+    }
+
+    /** The signed-in account, of any application, whose access token this is; null if none. */
+    static SignedInAccount findByAccessToken(String accessToken) {
+        synchronized (s_pCurrentAccounts) {
+            for (SignedInAccount account : new ArrayList<>(s_pCurrentAccounts.values())) {
+                if (account.getAccessToken().equals(accessToken)) {
+                    return account;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void getCurrentAccountAsync(CurrentAccountCallback callback) {
+        callback.onAccountLoaded(s_pCurrentAccounts.get(m_pAppContext));
+    }
+
+    @Override
+    public void acquireTokenSilentAsync(String[] scopes, String authority, SilentAuthenticationCallback callback) {
+        SignedInAccount current = s_pCurrentAccounts.get(m_pAppContext);
+        if (null == current || !current.getAuthority().equals(authority)) {
+            callback.onError(new MsalUiRequiredException("No signed-in account for " + authority));
+            return;
+        }
+        callback.onSuccess(current);
+    }
+
+    @Override
+    public void signIn(Activity activity, String loginHint, String[] scopes, AuthenticationCallback callback) {
+        SignedInAccount account = PublicClientApplication.signInSetAccount(m_sAuthority);
+        if (null == account) {
+            callback.onCancel();
+            return;
+        }
+        s_pCurrentAccounts.put(m_pAppContext, account);
+        callback.onSuccess(account);
+    }
+
+    @Override
+    public void signOut(SignOutCallback callback) {
+        s_pCurrentAccounts.remove(m_pAppContext);
+        callback.onSignOut();
+    }
+}
