@@ -3,6 +3,7 @@ package com.midanor.tracerplus.plugin.device;
 import com.midanor.tracerplus.plugin.device.peripheral.PTS_DevicePeripheral;
 import com.midanor.tracerplus.plugin.device.peripheral.PTS_DevicePeripheral_ChainwayRfid;
 import com.midanor.tracerplus.plugin.device.peripheral.PTS_DevicePeripheral_Rfid;
+import com.midanor.tracerplus.security.PTS_MsalMgr;
 
 import java.util.ArrayList;
 
@@ -22,12 +23,14 @@ public class PTS_DevicePlugin extends CordovaPlugin {
 
     private PTS_Device_Chainway m_pDevice;
     private PTS_DevicePeripheral_ChainwayRfid m_pRfid;
+    private PTS_MsalMgr m_pMsalMgr;
 
     @Override
     protected void pluginInitialize() {
         m_pDevice = new PTS_Device_Chainway(cordova);
         m_pRfid = new PTS_DevicePeripheral_ChainwayRfid(m_pDevice);
         m_pDevice.getDevicePeripherals().add(m_pRfid);
+        m_pMsalMgr = new PTS_MsalMgr(cordova.getActivity());
     }
 
     @Override
@@ -104,6 +107,13 @@ public class PTS_DevicePlugin extends CordovaPlugin {
             case "shutdown":
                 m_pDevice.shutdown();
                 callbackContext.success();
+                return true;
+            case "msalLogin":
+                // The manager sends the reply once sign-in and the profile request are done.
+                m_pMsalMgr.login(callbackContext);
+                return true;
+            case "msalLogout":
+                m_pMsalMgr.logout(callbackContext);
                 return true;
             default:
                 return false;
