@@ -14,15 +14,17 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class PublicClientApplication {
-    private static volatile String[] s_aSignInAccount;
-    private static volatile List<String> s_pSignInRoles;
+    private static String s_sSignInUsername;
+    private static String s_sSignInTenantId;
+    private static List<String> s_pSignInRoles;
 
     /**
      * The account the interactive sign-in signs in from now on. A null username makes the user cancel;
      * null roles leave the roles claim out.
      */
-    public static void setSignInAccount(String username, String tenantId, List<String> roles) {
-        s_aSignInAccount = null == username ? null : new String[]{username, tenantId};
+    public static synchronized void setSignInAccount(String username, String tenantId, List<String> roles) {
+        s_sSignInUsername = username;
+        s_sSignInTenantId = tenantId;
         s_pSignInRoles = roles;
     }
 
@@ -32,8 +34,8 @@ public class PublicClientApplication {
         String authority;
         try (InputStream in = context.getResources().openRawResource(configFileResourceId)) {
             JSONObject config = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            if (!"SINGLE".equals(config.optString("account_mode")) || config.optString("client_id").isEmpty()) {
-                throw new IllegalArgumentException("account_mode SINGLE and a client_id are required");
+            if (!"SINGLE".equals(config.optString("account_mode"))) {
+                throw new IllegalArgumentException("account_mode is not SINGLE");
             }
             authority = config.optString("authority", "https://login.microsoftonline.com/common");
         } catch (Exception e) {
@@ -44,8 +46,7 @@ public class PublicClientApplication {
     }
 
     /** A fresh sign-in of the account set by the run, or null when none is set. */
-    static SignedInAccount signInSetAccount(String authority) {
-        String[] account = s_aSignInAccount;
-        return null == account ? null : new SignedInAccount(account[0], account[1], s_pSignInRoles, authority);
+    static synchronized SignedInAccount signInSetAccount(String authority) {
+        return null == s_sSignInUsername ? null : new SignedInAccount(s_sSignInUsername, s_sSignInTenantId, s_pSignInRoles, authority);
     }
 }

@@ -8,7 +8,6 @@ import android.content.Context;
 
 import com.microsoft.identity.client.exception.MsalUiRequiredException;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -27,7 +26,7 @@ class SingleAccountApplication implements ISingleAccountPublicClientApplication 
     /** The signed-in account, of any application, whose access token this is; null if none. */
     static SignedInAccount findByAccessToken(String accessToken) {
         synchronized (s_pCurrentAccounts) {
-            for (SignedInAccount account : new ArrayList<>(s_pCurrentAccounts.values())) {
+            for (SignedInAccount account : s_pCurrentAccounts.values()) {
                 if (account.getAccessToken().equals(accessToken)) {
                     return account;
                 }
