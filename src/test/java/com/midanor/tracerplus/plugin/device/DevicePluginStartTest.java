@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.microsoft.identity.client.GraphStandIn;
+import com.microsoft.identity.client.PublicClientApplication;
 import com.rscja.barcode.BarcodeDecoder;
 import com.rscja.deviceapi.RFIDWithUHFUART;
 
@@ -54,6 +56,14 @@ public class DevicePluginStartTest {
         BarcodeDecoder.setBarcodeInView(barcode == null ? null : barcode.optString("symbology"),
                 barcode == null ? null : barcode.optString("data", null));
         RFIDWithUHFUART.getInstance().setTagsInField(input.optJSONArray("tags") == null ? new JSONArray() : input.getJSONArray("tags"));
+        // The account that msalLogin signs in (none: the user cancels); its profile comes from the Graph stand-in.
+        JSONObject account = input.optJSONObject("account") == null ? new JSONObject() : input.getJSONObject("account");
+        List<String> roles = new ArrayList<String>();
+        for (int i = 0; account.optJSONArray("roles") != null && i < account.getJSONArray("roles").length(); i++) {
+            roles.add(account.getJSONArray("roles").getString(i));
+        }
+        PublicClientApplication.setSignInAccount(account.optString("username", null), account.optString("tenantid", null), account.has("roles") ? roles : null);
+        GraphStandIn.start();
 
         Host host = new Host(true);
         JSONArray actions = input.getJSONArray("actions");
