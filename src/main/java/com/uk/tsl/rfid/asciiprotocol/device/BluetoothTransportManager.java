@@ -24,7 +24,7 @@ class BluetoothTransportManager
 	
 	/**
 	 * Keeps the list in step with pairing changes: a classic device that becomes bonded is added,
-	 * and one that loses its bond is removed. Unlike start(), no SPP UUID check is made here.
+	 * and one that loses its bond is removed. Unlike enumerateTransports(), no SPP UUID check is made here.
 	 */
 	private final BroadcastReceiver bondStateReceiver = new BroadcastReceiver()
 	{
@@ -166,7 +166,7 @@ class BluetoothTransportManager
 		}
 	}
 	
-	public ObservableList getDevices() 
+	public ObservableList getTransports() 
 	{
 		return devices;
 	}
@@ -182,7 +182,7 @@ class BluetoothTransportManager
 		}
 	}
 	
-	public void clearDevices(boolean clearUserData)
+	public void clearTransports(boolean clearUserData)
 	{
 		devices.clearList(clearUserData);
 	}
@@ -191,7 +191,7 @@ class BluetoothTransportManager
 	 * Reconciles the list with the currently bonded devices that offer SPP. Unpaired entries are
 	 * removed and new ones added, so repeated calls never duplicate a device.
 	 */
-	public void start() 
+	public void enumerateTransports() 
 	{
 		// enumerate Bluetooth devices
 		if (adapter != null)
@@ -265,7 +265,12 @@ class BluetoothTransportManager
 		}
 	}
 	
-	public void pause()
+	public void onPause()
+	{
+		
+	}
+	
+	public void onResume()
 	{
 		
 	}

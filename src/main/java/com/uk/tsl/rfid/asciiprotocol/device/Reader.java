@@ -1025,7 +1025,7 @@ public class Reader implements INamedReader {
 
 
 	boolean hasAnyTransport() {
-		return bluetoothTransport != null || usbTransport != null;
+		return bluetoothTransport != null || usbTransport != null || bleTransport != null;
 	}
 
 	static Reader mergeReaders(Reader original, Reader duplicate) {
@@ -1039,6 +1039,7 @@ public class Reader implements INamedReader {
 			{
 				// Merge the original into the duplicate instead
 				duplicate.mergeFrom( original);
+				result = duplicate;
 			}
 			else if( original.activeTransport != null && original.activeTransport.type() == TransportType.USB )
 			{
@@ -1047,6 +1048,7 @@ public class Reader implements INamedReader {
 			}
 			else {
 				duplicate.mergeFrom( original);
+				result = duplicate;
 			}
 		}
 		else {
