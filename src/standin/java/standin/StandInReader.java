@@ -302,13 +302,13 @@ public class StandInReader
 	/** An FTDI USB-serial device with the given serial number */
 	public static UsbDevice usbDevice(String serial)
 	{
-		UsbInterface usbInterface = new UsbInterface(0, 0, "FT232R", 0xFF, 0xFF, 0xFF);
+		UsbInterface usbInterface = new UsbInterface(0, 0, "USB serial", 0xFF, 0xFF, 0xFF);
 		usbInterface.setEndpoints(new UsbEndpoint[] {
 				new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
 				new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
 		UsbConfiguration configuration = new UsbConfiguration(1, "", 0, 50);
 		configuration.setInterfaces(new UsbInterface[] {usbInterface});
-		return new UsbDevice.Builder("/dev/bus/usb/" + serial, 0x0403, 0x6001, 0, 0, 0, "FTDI", "FT232R", "6.00",
+		return new UsbDevice.Builder("/dev/bus/usb/" + serial, 0x0403, 0x6001, 0, 0, 0, "FTDI", "USB serial", "6.00",
 				new UsbConfiguration[] {configuration}, serial, false, false, false, false, false)
 				.build(new IUsbSerialReader.Stub()
 				{
