@@ -153,7 +153,8 @@ public class StandInReader
 
 	/**
 	 * Serves one socket from one long-lived thread: java.io pipes break once the thread writing them
-	 * has ended, so replies are written here and reads retry while the app's writing thread is gone.
+	 * has ended, so replies are written here, and what the app writes is polled, as its writes do
+	 * not wake a waiting reader. The link ends when the socket closes after connecting.
 	 */
 	void serve(BluetoothSocket socket)
 	{
@@ -164,27 +165,27 @@ public class StandInReader
 		Line line = new Line();
 		Thread thread = new Thread(() -> {
 			byte[] buffer = new byte[256];
-			while (bluetoothFeeds.contains(out))
+			boolean connected = false;
+			try
 			{
-				try
+				while (bluetoothFeeds.contains(out) && (!connected || socket.isConnected()))
 				{
-					int length = in.read(buffer);
-					if (length < 0)
-						return;
+					connected |= socket.isConnected();
+					int length = in.read(buffer, 0, Math.min(in.available(), buffer.length));
+					if (length == 0)
+					{
+						Thread.sleep(5);
+						continue;
+					}
 					out.write(line.take(buffer, length));
 					out.flush();
 				}
-				catch (IOException e)
-				{
-					try
-					{
-						Thread.sleep(10);
-					}
-					catch (InterruptedException interrupted)
-					{
-						return;
-					}
-				}
+				bluetoothFeeds.remove(out);
+				out.close();
+			}
+			catch (IOException | InterruptedException e)
+			{
+				// The link was dropped
 			}
 		}, "StandInReader RFCOMM");
 		thread.setDaemon(true);

@@ -34,8 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
  * runs a few commands. The reader's replies come from the file named by -Dexample.input.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StandInReader.RfcommDevice.class)
-public class ReaderExample
+@Config(shadows = {StandInReader.RfcommDevice.class, StandInReader.UsbConnection.class})
+public class ReaderExampleTest
 {
 	@Test
 	public void run() throws Exception
