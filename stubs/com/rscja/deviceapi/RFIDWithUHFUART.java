@@ -41,6 +41,7 @@ public class RFIDWithUHFUART {
     private IUHFInventoryCallback inventoryCallback;
     private volatile boolean inventorying;
     private volatile boolean locating;
+    private volatile Thread worker;
 
     public static RFIDWithUHFUART getInstance() {
         return INSTANCE;
@@ -136,6 +137,7 @@ public class RFIDWithUHFUART {
 
     public boolean stopInventory() {
         inventorying = false;
+        joinWorker();
         return true;
     }
 
@@ -159,6 +161,7 @@ public class RFIDWithUHFUART {
 
     public boolean stopLocation() {
         locating = false;
+        joinWorker();
         return true;
     }
 
@@ -299,10 +302,23 @@ public class RFIDWithUHFUART {
         }
     }
 
-    private static void startWorker(Runnable runnable) {
-        Thread thread = new Thread(runnable, "UHF reader");
-        thread.setDaemon(true);
-        thread.start();
+    private void startWorker(Runnable runnable) {
+        worker = new Thread(runnable, "UHF reader");
+        worker.setDaemon(true);
+        worker.start();
+    }
+
+    /** Waits for the running inventory or location to end, so it reports nothing after its stop. */
+    private void joinWorker() {
+        Thread thread = worker;
+        if (thread != null && thread != Thread.currentThread()) {
+            thread.interrupt();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     private static boolean pause() {

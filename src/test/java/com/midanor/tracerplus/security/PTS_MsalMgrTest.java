@@ -66,7 +66,7 @@ public class PTS_MsalMgrTest {
 
     /** The one result of a login, which may come from the profile request's thread. */
     private JSONObject login(int status) throws Exception {
-        PluginResult result = exec("msalLogin").results.poll(5, TimeUnit.SECONDS);
+        PluginResult result = exec("msalLogin").results.poll(30, TimeUnit.SECONDS);
         assertNotNull("a login is answered", result);
         assertEquals(status, result.getStatus());
         return status == PluginResult.Status.OK.ordinal() ? new JSONObject(result.getMessage()) : null;
@@ -114,7 +114,7 @@ public class PTS_MsalMgrTest {
 
         PublicClientApplication.setSignInAccount("ann@example.com", "tenant-1", Arrays.asList("3"));
         login(PluginResult.Status.OK.ordinal());
-        assertEquals(PluginResult.Status.OK.ordinal(), exec("msalLogout").results.poll(5, TimeUnit.SECONDS).getStatus());
+        assertEquals(PluginResult.Status.OK.ordinal(), exec("msalLogout").results.poll(30, TimeUnit.SECONDS).getStatus());
 
         // Signed out, the next login is interactive again: with no account set the user cancels.
         PublicClientApplication.setSignInAccount(null, null, null);

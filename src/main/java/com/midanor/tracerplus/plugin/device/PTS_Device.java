@@ -41,7 +41,7 @@ public class PTS_Device {
      * The event channel to JavaScript. Events come from reader threads long after the call that
      * opened the channel returned, so every result keeps the callback.
      */
-    private static CallbackContext m_pEventCallbackContext = null;
+    private static volatile CallbackContext m_pEventCallbackContext = null;
 
     private CordovaInterface m_pCordova;
 

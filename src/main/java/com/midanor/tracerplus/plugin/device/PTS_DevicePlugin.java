@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The Cordova plug-in that the web layer calls: it creates the Chainway device with its RFID
+ * The Cordova plug-in that the web layer calls: it creates the handset device with its RFID
  * reader and hands each action on to them. Tag access runs on Cordova's thread pool; events reach
  * the web layer through the callback of the initialize action.
  */

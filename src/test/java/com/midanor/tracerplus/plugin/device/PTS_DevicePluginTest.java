@@ -74,8 +74,11 @@ public class PTS_DevicePluginTest {
         assertEquals(PluginResult.Status.NO_RESULT.ordinal(), reply.getStatus());
         assertTrue(reply.getKeepCallback());
         exec("enableBarcodeScanner");
+        exec("scan");
+        assertEquals(1, host.events.size());
 
         assertEquals(PluginResult.Status.OK.ordinal(), exec("shutdown").getStatus());
+        host.events.clear();
         exec("scan");
         assertTrue(host.events.isEmpty());
     }

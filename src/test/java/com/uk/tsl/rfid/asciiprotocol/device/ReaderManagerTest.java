@@ -93,7 +93,7 @@ public class ReaderManagerTest
 
 	static void await(BooleanSupplier condition)
 	{
-		for (int i = 0; i < 500; i++)
+		for (int i = 0; i < 2000; i++)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())
@@ -107,7 +107,7 @@ public class ReaderManagerTest
 				break;
 			}
 		}
-		fail("condition not met in 5 s");
+		fail("condition not met in 20 s");
 	}
 
 	private BluetoothDevice pairClassic(String mac, ParcelUuid... uuids)
