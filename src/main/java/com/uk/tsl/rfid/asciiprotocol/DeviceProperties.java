@@ -136,9 +136,9 @@ public class DeviceProperties
         {
             String serial = informationCommand.getSerialNumber();
             String firmwareVersion = informationCommand.getFirmwareVersion();
-            // The model is the serial up to its first '-', e.g. "ab12-x" gives "AB12". A serial
-            // without '-' makes substring throw.
-            model = serial.substring( 0, serial.indexOf('-') ).toUpperCase(Constants.COMMAND_LOCALE);
+            // The model is the serial up to its first '-', e.g. "ab12-x" gives "AB12", or the
+            // whole serial when it has no '-'.
+            model = serial.substring( 0, serial.indexOf('-') < 0 ? serial.length() : serial.indexOf('-') ).toUpperCase(Constants.COMMAND_LOCALE);
 
             // A missing firmware version is taken as -1.
             int currentVersion = firmwareVersion == null ? -1 : StringHelper.comparableVersionValue(firmwareVersion);
@@ -219,7 +219,7 @@ public class DeviceProperties
                         }
                     }
 
-                    if (!readRegion)
+                    if (!readRegion && readerName.contains("-"))
                     {
                         int index = readerName.lastIndexOf("-");
 
@@ -236,7 +236,7 @@ public class DeviceProperties
                         maximumCarrierPower = 25;
                     }
 
-                    if (!readRegion)
+                    if (!readRegion && readerName.contains("-"))
                     {
                         int index = readerName.lastIndexOf("-");
                         this.region = readerName.substring( index - 2, index ).toLowerCase(Constants.COMMAND_LOCALE);
@@ -254,7 +254,7 @@ public class DeviceProperties
                         maximumCarrierPower = 29;
                     }
 
-                    if (!readRegion)
+                    if (!readRegion && readerName.contains("-"))
                     {
                         int index = readerName.lastIndexOf("-");
                         this.region = readerName.substring( index - 2, index ).toLowerCase(Constants.COMMAND_LOCALE);
@@ -268,7 +268,7 @@ public class DeviceProperties
                         maximumCarrierPower = 29;
                     }
 
-                    if (!readRegion)
+                    if (!readRegion && readerName.contains("-"))
                     {
                         int index = readerName.lastIndexOf("-");
                         this.region = readerName.substring( index - 2, index ).toLowerCase(Constants.COMMAND_LOCALE);

@@ -85,6 +85,22 @@ public class AsciiCommanderTest {
     }
 
     @Test
+    public void aSerialWithoutADashStillGivesDeviceProperties() {
+        reader.answer(".vr", "SN: 1128AB", "FW: 4.2.0").answer(".rg", "ER: 005");
+        commander.updateDeviceProperties();
+        DeviceProperties properties = commander.getDeviceProperties();
+        assertEquals("1128AB", properties.getModel());
+        assertEquals("??", properties.getRegion());
+        assertEquals(4, properties.getMinimumCarrierPower());
+
+        // A serial too short to name a reader gives the defaults
+        reader.answer(".vr", "SN: AB").answer(".rg", "RG: eu", "PN: 10", "PX: 29");
+        commander.updateDeviceProperties();
+        assertEquals("??", commander.getDeviceProperties().getRegion());
+        assertEquals(30, commander.getDeviceProperties().getMaximumCarrierPower());
+    }
+
+    @Test
     public void abortEndsAWaitingSynchronousCommand() throws Exception {
         FindTagCommand silent = FindTagCommand.synchronousCommand();
         silent.setMaxSynchronousWaitTime(30);
