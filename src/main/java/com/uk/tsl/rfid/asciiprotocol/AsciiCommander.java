@@ -412,7 +412,7 @@ public class AsciiCommander  implements IAsciiCommandExecuting
 		int index = 0;
 		for (String line : lines)
 		{
-			boolean more = index + 1 < lines.size() - 1;
+			boolean more = index + 1 < lines.size();
 			processReceivedLine(line, index, more);		    
 			++index;
 		}

@@ -157,6 +157,26 @@ public class AsciiCommanderTest {
     }
 
     @Test
+    public void everyLineButTheLastOfABatchHasMoreToFollow() {
+        List<Boolean> more = new ArrayList<>();
+        commander.addResponder(new AsciiCommandResponderBase() {
+            @Override
+            public String getCommandLine() {
+                return null;
+            }
+
+            @Override
+            protected boolean processReceivedLine(String line, String tag, String value, boolean moreAvailable) {
+                return more.add(moreAvailable);
+            }
+        });
+
+        reader.publish("ME: one", "ME: two", "ME: three");
+
+        assertEquals(Arrays.asList(true, true, false), more);
+    }
+
+    @Test
     public void aResponderThatThrowsIsReportedToTheErrorDelegate() {
         BatteryStatusCommand battery = new BatteryStatusCommand();
         commander.addResponder(battery);
