@@ -204,16 +204,19 @@ public class BankConfigurationGroup extends AsciiCommandResponderBase implements
                 handled = true;
             } else if ("ME".equals(marker)) {
                 appendToMessages(content);
-                appendToResponse(line);
                 handled = true;
             } else if ("BS".equals(marker)) {
                 bankSlot = BankSlot.instanceFrom(content);
                 error.setBankSlot(bankSlot);
-                appendToResponse(line);
                 handled = true;
             } else {
                 //Unrecognised lines are not handled here
                 return false;
+            }
+
+            //Append the other handled lines to the response; OK and ER lines are appended above
+            if ("ME".equals(marker) || "BS".equals(marker)) {
+                appendToResponse(line);
             }
         }
         return handled;
