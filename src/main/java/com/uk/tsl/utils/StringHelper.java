@@ -22,10 +22,10 @@ public class StringHelper {
     public static Integer extractIntFrom(String text, String name, int defaultValue) {
         Integer result = null;
         int index = text.indexOf(name);
-        if (index >= 0) {
+        while (result == null && index >= 0) {
             int equalIndex = text.indexOf("=", index + name.length());
             if (equalIndex >= 0) {
-                String tag = text.substring(index, equalIndex).trim();
+                String tag = text.substring(text.lastIndexOf(",", index) + 1, equalIndex).trim();
                 // The key before "=" must equal name exactly, so "idx=3" is not read as "id".
                 if (tag.equals(name)) {
                     // name found
@@ -38,6 +38,8 @@ public class StringHelper {
                     result = StringHelper.parseInteger(value.trim());
                 }
             }
+            // Without a later "=" no later occurrence can be a key either.
+            index = equalIndex < 0 ? -1 : text.indexOf(name, index + 1);
         }
 
         if (result == null) {
