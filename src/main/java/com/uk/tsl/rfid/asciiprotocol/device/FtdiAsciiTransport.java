@@ -46,6 +46,7 @@ implements IConfigurableAsciiTransport
 		catch (D2xxManager.D2xxException ex)
 		{
 			Log.e("UsbFtdiAscTransport", String.format("Unable to create FTDI manager!!: " + ex.getMessage()));
+			connectionStatus().setValue(ConnectionState.DISCONNECTED);
 			return false;
 		}
 
@@ -72,6 +73,11 @@ implements IConfigurableAsciiTransport
 	@Override
 	public boolean setBaudRate(int baud)
 	{
+		if (ftdiDevice == null)
+		{
+			return false;
+		}
+
 		// The device object is the lock shared with writeLine and the read loop, so a baud change
 		// never overlaps a read or write.
 		synchronized (ftdiDevice)
@@ -187,7 +193,7 @@ implements IConfigurableAsciiTransport
 			// With no FTDI devices attached the attempt ends at once as DISCONNECTED.
 			if (nDevices == 0)
 			{
-				connectionStatus().setValue(ConnectionState.DISCONNECTED);
+				closeThreads();
 
 				Log.e("UsbFtdiAscTransport", "No devices found when connecting transport: " + id());
 
@@ -214,6 +220,7 @@ implements IConfigurableAsciiTransport
 				catch (Exception ex)
 				{
 					ex.printStackTrace();
+					j--;
 				}
 			}
 
@@ -221,7 +228,7 @@ implements IConfigurableAsciiTransport
 			{
 				Log.e("UsbFtdiAscTransport", "Unable to get device for transport: " + id() + " (ftDev == null)");
 
-				connectionStatus().setValue(ConnectionState.DISCONNECTED);
+				closeThreads();
 			}
 			else
 			{
@@ -248,14 +255,14 @@ implements IConfigurableAsciiTransport
 					}
 					else
 					{
-						connectionStatus().setValue(ConnectionState.DISCONNECTED);
+						closeThreads();
 						
 						Log.e("UsbFtdiAscTransport", "Unable to open device transport: " + id());					
 					}
 				}
 				catch (Exception ex)
 				{
-					connectionStatus().setValue(ConnectionState.DISCONNECTED);
+					closeThreads();
 					Log.e("UsbFtdiAscTransport", "Exception during configuration of device transport: " + id() + "\n");
 					ex.printStackTrace();
 				}

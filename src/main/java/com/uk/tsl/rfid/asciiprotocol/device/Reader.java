@@ -650,8 +650,8 @@ public class Reader implements INamedReader {
 						{
 							active = bluetoothTransport;
 						}
-						setActiveTransport(active);
 					}
+					setActiveTransport(active);
 				}
 			}
 			else

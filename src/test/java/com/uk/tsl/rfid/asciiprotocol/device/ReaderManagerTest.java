@@ -363,4 +363,34 @@ public class ReaderManagerTest
 		assertTrue(reader.connect());
 		await(commander::isConnected);
 	}
+
+	@Test
+	public void aFailedUsbConnectEndsDisconnectedAndCanBeRetried()
+	{
+		FtdiAsciiTransport transport = new FtdiAsciiTransport(USB_SERIAL, null, app);
+		assertFalse(transport.setBaudRate(9600));
+
+		// The attempt fails with no FTDI device attached, and so does opening one that reports no serial number
+		assertTrue(transport.connect());
+		await(() -> transport.connectionStatus().value() == ConnectionState.DISCONNECTED);
+		UsbManager usbManager = app.getSystemService(UsbManager.class);
+		shadowOf(usbManager).addOrUpdateUsbDevice(StandInReader.usbDevice(null), true);
+		FtdiAsciiTransport noSerial = new FtdiAsciiTransport(null, null, app);
+		assertTrue(noSerial.connect());
+		await(() -> noSerial.connectionStatus().value() == ConnectionState.DISCONNECTED);
+
+		// Once the reader is attached the same transport connects
+		shadowOf(usbManager).addOrUpdateUsbDevice(StandInReader.usbDevice(USB_SERIAL), true);
+		assertTrue(transport.connect());
+		await(() -> transport.connectionStatus().value() == ConnectionState.CONNECTED);
+		assertTrue(transport.setBaudRate(9600));
+
+		// A reader that loses its active USB transport has no active transport
+		Reader reader = new Reader();
+		reader.addTransport(transport);
+		assertSame(transport, reader.getActiveTransport());
+		reader.removeTransport(transport);
+		assertNull(reader.getActiveTransport());
+		transport.disconnect();
+	}
 }
