@@ -102,9 +102,10 @@ public class ReaderManager implements IDynamicDeviceDiscovery {
             usbTransportManager = new TransportSettings(mContext);
             // Field initialisers run before this constructor body, so the add/remove observers
             // already exist when they are registered here. If the manager's constructor throws,
-            // this registration is skipped and the failure is only logged.
+            // this registration is skipped, USB support is turned off and the failure is logged.
             setUsbSupportEnabled(true);
         } catch (Exception e) {
+            usbSupportEnabled = false;
             Log.e(TAG, String.format(Locale.US, "Constructor failed: %s", e.getMessage()));
         }
 
@@ -113,6 +114,7 @@ public class ReaderManager implements IDynamicDeviceDiscovery {
             bluetoothTransportManager = new BluetoothTransportManager(mContext);
             setBluetoothSupportEnabled(true);
         } catch (Exception e) {
+            bluetoothSupportEnabled = false;
             Log.e(TAG, String.format(Locale.US, "Constructor failed: %s", e.getMessage()));
         }
         // Check for Bluetooth Low Energy support
@@ -197,7 +199,7 @@ public class ReaderManager implements IDynamicDeviceDiscovery {
      * @return The USB transport manager's answer
      */
     public boolean didCauseOnPause() {
-        return usbTransportManager.didCauseOnPause();
+        return usbTransportManager != null && usbTransportManager.didCauseOnPause();
     }
 
     /**

@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -392,5 +394,29 @@ public class ReaderManagerTest
 		reader.removeTransport(transport);
 		assertNull(reader.getActiveTransport());
 		transport.disconnect();
+	}
+
+	@Test
+	public void withoutUsbHostTheManagerStillRunsAndAUsbConnectFails() throws Exception
+	{
+		((ShadowContextImpl) Shadow.extract(app.getBaseContext())).removeSystemService(Context.USB_SERVICE);
+		Field instance = ReaderManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		ReaderManager.create(app);
+		ReaderManager noUsb = ReaderManager.sharedInstance();
+
+		noUsb.onPause();
+		noUsb.onResume();
+		noUsb.updateList();
+		assertFalse(noUsb.didCauseOnPause());
+
+		// Nor can the FTDI manager be created
+		Field ftdiManager = FtdiManagerFactory.class.getDeclaredField("manager");
+		ftdiManager.setAccessible(true);
+		ftdiManager.set(null, null);
+		FtdiAsciiTransport transport = new FtdiAsciiTransport(USB_SERIAL, null, app);
+		assertFalse(transport.connect());
+		assertEquals(ConnectionState.DISCONNECTED, transport.connectionStatus().value());
 	}
 }
