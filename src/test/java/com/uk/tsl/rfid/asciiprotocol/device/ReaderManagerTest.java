@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -362,5 +364,59 @@ public class ReaderManagerTest
 		assertEquals(ConnectionState.DISCONNECTED, reader.getTransport(TransportType.BLUETOOTH).connectionStatus().value());
 		assertTrue(reader.connect());
 		await(commander::isConnected);
+	}
+
+	@Test
+	public void aFailedUsbConnectEndsDisconnectedAndCanBeRetried()
+	{
+		FtdiAsciiTransport transport = new FtdiAsciiTransport(USB_SERIAL, null, app);
+		assertFalse(transport.setBaudRate(9600));
+
+		// The attempt fails with no FTDI device attached, and so does opening one that reports no serial number
+		assertTrue(transport.connect());
+		await(() -> transport.connectionStatus().value() == ConnectionState.DISCONNECTED);
+		UsbManager usbManager = app.getSystemService(UsbManager.class);
+		shadowOf(usbManager).addOrUpdateUsbDevice(StandInReader.usbDevice(null), true);
+		FtdiAsciiTransport noSerial = new FtdiAsciiTransport(null, null, app);
+		assertTrue(noSerial.connect());
+		await(() -> noSerial.connectionStatus().value() == ConnectionState.DISCONNECTED);
+
+		// Once the reader is attached the same transport connects
+		shadowOf(usbManager).addOrUpdateUsbDevice(StandInReader.usbDevice(USB_SERIAL), true);
+		assertTrue(transport.connect());
+		await(() -> transport.connectionStatus().value() == ConnectionState.CONNECTED);
+		assertTrue(transport.setBaudRate(9600));
+
+		// A reader that loses its active USB transport has no active transport
+		Reader reader = new Reader();
+		reader.addTransport(transport);
+		assertSame(transport, reader.getActiveTransport());
+		reader.removeTransport(transport);
+		assertNull(reader.getActiveTransport());
+		transport.disconnect();
+	}
+
+	@Test
+	public void withoutUsbHostTheManagerStillRunsAndAUsbConnectFails() throws Exception
+	{
+		((ShadowContextImpl) Shadow.extract(app.getBaseContext())).removeSystemService(Context.USB_SERVICE);
+		Field instance = ReaderManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		ReaderManager.create(app);
+		ReaderManager noUsb = ReaderManager.sharedInstance();
+
+		noUsb.onPause();
+		noUsb.onResume();
+		noUsb.updateList();
+		assertFalse(noUsb.didCauseOnPause());
+
+		// Nor can the FTDI manager be created
+		Field ftdiManager = FtdiManagerFactory.class.getDeclaredField("manager");
+		ftdiManager.setAccessible(true);
+		ftdiManager.set(null, null);
+		FtdiAsciiTransport transport = new FtdiAsciiTransport(USB_SERIAL, null, app);
+		assertFalse(transport.connect());
+		assertEquals(ConnectionState.DISCONNECTED, transport.connectionStatus().value());
 	}
 }
