@@ -177,6 +177,20 @@ public class PTS_DevicePluginTest {
     }
 
     @Test
+    public void clearingTheTagMaskEndsTheLocateWorkerOfEachMaskSet() throws Exception {
+        initialize(true);
+        exec("setTagMask", EPC1);
+        exec("setTagMask", EPC2);
+        exec("setTagMask", "");
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("PTS_GeigerThread")) {
+                thread.join(5000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
+    }
+
+    @Test
     public void readWriteAndLockATag() throws Exception {
         initialize(true);
         exec("setRadioPower", 12);

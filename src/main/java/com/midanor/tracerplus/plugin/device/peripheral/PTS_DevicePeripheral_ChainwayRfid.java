@@ -501,9 +501,12 @@ public class PTS_DevicePeripheral_ChainwayRfid extends PTS_DevicePeripheral_Rfid
         try {
             super.setTagMask(sTagMask);
 
-            // A non-empty mask starts a new Geiger thread on each call; an empty or null mask
-            // stops the current one.
+            // A non-empty mask stops the current Geiger thread and starts a new one; an empty or
+            // null mask stops the current one.
             if ( getTagMask() != null && getTagMask().length() > 0 ) {
+                if ( m_pGeigerThread != null ) {
+                    m_pGeigerThread.setRunning(false);
+                }
                 m_pGeigerThread = new PTS_GeigerThread(STR_DEVICE_TYPE_READABLE_CHAINWAY, getTagMask());
                 m_pGeigerThread.start();
             }
