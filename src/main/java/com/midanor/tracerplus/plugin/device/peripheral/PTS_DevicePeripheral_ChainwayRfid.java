@@ -449,7 +449,12 @@ public class PTS_DevicePeripheral_ChainwayRfid extends PTS_DevicePeripheral_Rfid
                 bResult = m_pChainwayReader.lockMem(sAccessPassword, 1, 32, sTagMask.length() * 4, sTagMask, sLockPayload);
             }
 
-            sError.append("Tag lock successful");
+            if ( bResult == true ) {
+                sError.append("Tag lock successful");
+            }
+            else {
+                sError.append("Tag lock failed");
+            }
         }
         catch (Exception ex) {
             sError.append(ex.getMessage());
