@@ -78,14 +78,15 @@ public class PTS_Device_Chainway extends PTS_Device {
 
         try {
 
-            // The flag is set before open(). If open() throws, the base enable is skipped and
-            // false is returned.
+            // The flag is set before open(). If open() throws, the base enable is skipped, the
+            // flag is cleared again and false is returned.
             m_bBarcodeScannerEnabled = true;
             open();
             super.enableBarcodeScanner();
             bWasSuccessful = true;
         }
         catch (Exception e){
+            m_bBarcodeScannerEnabled = false;
 
             e.printStackTrace();
         }
