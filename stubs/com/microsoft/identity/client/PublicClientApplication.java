@@ -28,6 +28,11 @@ public class PublicClientApplication {
         s_pSignInRoles = roles;
     }
 
+    /** Ends the session of every signed-in account, as when it expires. */
+    public static void expireSessions() {
+        SingleAccountApplication.expireSessions();
+    }
+
     /** Answers onCreated, or onError with MsalClientException when the resource is not a single-account configuration. */
     public static void createSingleAccountPublicClientApplication(Context context, int configFileResourceId,
             IPublicClientApplication.ISingleAccountApplicationCreatedListener listener) {

@@ -18,6 +18,7 @@ class SignedInAccount implements IAccount, IAuthenticationResult {
     private final Map<String, Object> m_pClaims = new HashMap<>();
     private final String m_sIdToken;
     private final String m_sAccessToken = UUID.randomUUID().toString();
+    private volatile boolean m_bSessionExpired;
 
     SignedInAccount(String username, String tenantId, List<String> roles, String authority) {
         m_sUsername = username;
@@ -45,6 +46,11 @@ class SignedInAccount implements IAccount, IAuthenticationResult {
     String getObjectId() {
         return UUID.nameUUIDFromBytes(m_sUsername.getBytes(StandardCharsets.UTF_8)).toString();
     }
+
+    /** Ends the session, as an expired refresh token does: silent requests then need the user. */
+    void expireSession() { m_bSessionExpired = true; }
+
+    boolean isSessionExpired() { return m_bSessionExpired; }
 
     @Override public String getAuthority() { return m_sAuthority; }
     @Override public String getIdToken() { return m_sIdToken; }

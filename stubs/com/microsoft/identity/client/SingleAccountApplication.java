@@ -1,11 +1,13 @@
 // Stand-in for the sign-in library's single-account application. The current account is kept per
-// application context, like the library's on-device cache, and forgotten on sign-out. Callbacks are
-// answered on the calling thread.
+// application context, like the library's on-device cache, and forgotten on sign-out. As in the library,
+// signIn is refused while an account is signed in, and acquireToken asks the signed-in user again.
+// Callbacks are answered on the calling thread.
 package com.microsoft.identity.client;
 
 import android.app.Activity;
 import android.content.Context;
 
+import com.microsoft.identity.client.exception.MsalClientException;
 import com.microsoft.identity.client.exception.MsalUiRequiredException;
 
 import java.util.Collections;
@@ -35,6 +37,14 @@ class SingleAccountApplication implements ISingleAccountPublicClientApplication 
         return null;
     }
 
+    static void expireSessions() {
+        synchronized (s_pCurrentAccounts) {
+            for (SignedInAccount account : s_pCurrentAccounts.values()) {
+                account.expireSession();
+            }
+        }
+    }
+
     @Override
     public void getCurrentAccountAsync(CurrentAccountCallback callback) {
         callback.onAccountLoaded(s_pCurrentAccounts.get(m_pAppContext));
@@ -43,8 +53,8 @@ class SingleAccountApplication implements ISingleAccountPublicClientApplication 
     @Override
     public void acquireTokenSilentAsync(String[] scopes, String authority, SilentAuthenticationCallback callback) {
         SignedInAccount current = s_pCurrentAccounts.get(m_pAppContext);
-        if (null == current || !current.getAuthority().equals(authority)) {
-            callback.onError(new MsalUiRequiredException("No signed-in account for " + authority));
+        if (null == current || !current.getAuthority().equals(authority) || current.isSessionExpired()) {
+            callback.onError(new MsalUiRequiredException("No signed-in session for " + authority));
             return;
         }
         callback.onSuccess(current);
@@ -52,9 +62,33 @@ class SingleAccountApplication implements ISingleAccountPublicClientApplication 
 
     @Override
     public void signIn(Activity activity, String loginHint, String[] scopes, AuthenticationCallback callback) {
+        if (null != s_pCurrentAccounts.get(m_pAppContext)) {
+            callback.onError(new MsalClientException("An account is already signed in."));
+            return;
+        }
         SignedInAccount account = PublicClientApplication.signInSetAccount(m_sAuthority);
         if (null == account) {
             callback.onCancel();
+            return;
+        }
+        s_pCurrentAccounts.put(m_pAppContext, account);
+        callback.onSuccess(account);
+    }
+
+    @Override
+    public void acquireToken(Activity activity, String[] scopes, AuthenticationCallback callback) {
+        SignedInAccount current = s_pCurrentAccounts.get(m_pAppContext);
+        if (null == current) {
+            callback.onError(new MsalClientException("No current account."));
+            return;
+        }
+        SignedInAccount account = PublicClientApplication.signInSetAccount(m_sAuthority);
+        if (null == account) {
+            callback.onCancel();
+            return;
+        }
+        if (!account.getUsername().equals(current.getUsername())) {
+            callback.onError(new MsalClientException("The account signed in is not the current account."));
             return;
         }
         s_pCurrentAccounts.put(m_pAppContext, account);

@@ -206,11 +206,10 @@ public class PTS_MsalMgr {
             public void onError(MsalException exception) {
                 Log.d(STR_LOG_TAG, "Authentication failed: MsalException: " + exception.getMessage());
 
-                // Any silent failure falls back to interactive sign-in. Its callback then sends
-                // the single reply for this login.
+                // Any silent failure falls back to an interactive token request for the signed-in
+                // account. Its callback then sends the single reply for this login.
                 if(null != m_pMSALClientApp) {
-                    m_pMSALClientApp.signIn(m_pContext
-                            ,null
+                    m_pMSALClientApp.acquireToken(m_pContext
                             ,getScope()
                             ,getAuthInteractiveCallback());
                 }

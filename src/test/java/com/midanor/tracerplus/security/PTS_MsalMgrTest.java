@@ -109,6 +109,16 @@ public class PTS_MsalMgrTest {
     }
 
     @Test
+    public void expiredSessionAsksTheSignedInUserAgain() throws Exception {
+        PublicClientApplication.setSignInAccount("ann@example.com", "tenant-1", Arrays.asList("3"));
+        JSONObject first = login(PluginResult.Status.OK.ordinal());
+        PublicClientApplication.expireSessions();
+        JSONObject second = login(PluginResult.Status.OK.ordinal());
+        assertEquals("ann@example.com", second.getString("username"));
+        assertNotEquals(first.getString("graph_token"), second.getString("graph_token"));
+    }
+
+    @Test
     public void logoutForgetsTheAccountAndBeforeLoginSendsNothing() throws Exception {
         assertTrue(exec("msalLogout").results.isEmpty());
 
