@@ -287,7 +287,7 @@ public class PTS_MsalMgr {
                 conn.connect();
 
                 // getInputStream() throws for HTTP status 400 and above. A Graph error therefore
-                // lands in the catch below, and no plugin result is sent.
+                // lands in the catch below, which replies unauthorized with the error.
                 conn.getResponseMessage();
 
                 BufferedReader reader = new BufferedReader(
@@ -312,6 +312,10 @@ public class PTS_MsalMgr {
             } catch (Exception e) {
                 try {
                     Log.d(STR_LOG_TAG, "callGraphAPI: Exception: " + e.getMessage());
+                    JSONObject pResponse = new JSONObject();
+                    pResponse.put(JSON_RESULT_ISAUTHORIZED, false);
+                    pResponse.put(JSON_RESULT_MESSAGE, e.toString());
+                    _handleAuthorizationComplete(pResponse);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -119,6 +119,19 @@ public class PTS_MsalMgrTest {
     }
 
     @Test
+    public void failedProfileRequestRepliesUnauthorizedWithTheError() throws Exception {
+        PublicClientApplication.setSignInAccount("ann@example.com", "tenant-1", Arrays.asList("3"));
+        System.setProperty("graph.url", GraphStandIn.start().replace("/v1.0/me/", "/"));
+        try {
+            JSONObject reply = login(PluginResult.Status.OK.ordinal());
+            assertFalse(reply.getBoolean("isauthorized"));
+            assertTrue(reply.getString("message"), reply.getString("message").contains("FileNotFoundException"));
+        } finally {
+            GraphStandIn.start();
+        }
+    }
+
+    @Test
     public void logoutForgetsTheAccountAndBeforeLoginSendsNothing() throws Exception {
         assertTrue(exec("msalLogout").results.isEmpty());
 
