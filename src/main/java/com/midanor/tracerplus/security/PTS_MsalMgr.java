@@ -397,9 +397,10 @@ public class PTS_MsalMgr {
 
     private void _logoutFromMsal(CallbackContext pContext) {
         try {
-            // If login never created the client, this returns without sending any result to
-            // pContext.
+            // If login never created the client, no account is signed in: this replies ERROR, as
+            // a failed sign-out does.
             if (null == m_pMSALClientApp) {
+                pContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
                 return;
             }
 

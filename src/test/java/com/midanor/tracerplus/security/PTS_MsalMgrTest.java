@@ -132,8 +132,8 @@ public class PTS_MsalMgrTest {
     }
 
     @Test
-    public void logoutForgetsTheAccountAndBeforeLoginSendsNothing() throws Exception {
-        assertTrue(exec("msalLogout").results.isEmpty());
+    public void logoutForgetsTheAccountAndBeforeLoginRepliesError() throws Exception {
+        assertEquals(PluginResult.Status.ERROR.ordinal(), exec("msalLogout").results.poll(30, TimeUnit.SECONDS).getStatus());
 
         PublicClientApplication.setSignInAccount("ann@example.com", "tenant-1", Arrays.asList("3"));
         login(PluginResult.Status.OK.ordinal());
