@@ -206,11 +206,10 @@ public class PTS_MsalMgr {
             public void onError(MsalException exception) {
                 Log.d(STR_LOG_TAG, "Authentication failed: MsalException: " + exception.getMessage());
 
-                // Any silent failure falls back to interactive sign-in. Its callback then sends
-                // the single reply for this login.
+                // Any silent failure falls back to an interactive token request for the signed-in
+                // account. Its callback then sends the single reply for this login.
                 if(null != m_pMSALClientApp) {
-                    m_pMSALClientApp.signIn(m_pContext
-                            ,null
+                    m_pMSALClientApp.acquireToken(m_pContext
                             ,getScope()
                             ,getAuthInteractiveCallback());
                 }
@@ -288,7 +287,7 @@ public class PTS_MsalMgr {
                 conn.connect();
 
                 // getInputStream() throws for HTTP status 400 and above. A Graph error therefore
-                // lands in the catch below, and no plugin result is sent.
+                // lands in the catch below, which replies unauthorized with the error.
                 conn.getResponseMessage();
 
                 BufferedReader reader = new BufferedReader(
@@ -313,6 +312,10 @@ public class PTS_MsalMgr {
             } catch (Exception e) {
                 try {
                     Log.d(STR_LOG_TAG, "callGraphAPI: Exception: " + e.getMessage());
+                    JSONObject pResponse = new JSONObject();
+                    pResponse.put(JSON_RESULT_ISAUTHORIZED, false);
+                    pResponse.put(JSON_RESULT_MESSAGE, e.toString());
+                    _handleAuthorizationComplete(pResponse);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -394,9 +397,10 @@ public class PTS_MsalMgr {
 
     private void _logoutFromMsal(CallbackContext pContext) {
         try {
-            // If login never created the client, this returns without sending any result to
-            // pContext.
+            // If login never created the client, no account is signed in: this replies ERROR, as
+            // a failed sign-out does.
             if (null == m_pMSALClientApp) {
+                pContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
                 return;
             }
 

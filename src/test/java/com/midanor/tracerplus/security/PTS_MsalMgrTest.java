@@ -109,8 +109,31 @@ public class PTS_MsalMgrTest {
     }
 
     @Test
-    public void logoutForgetsTheAccountAndBeforeLoginSendsNothing() throws Exception {
-        assertTrue(exec("msalLogout").results.isEmpty());
+    public void expiredSessionAsksTheSignedInUserAgain() throws Exception {
+        PublicClientApplication.setSignInAccount("ann@example.com", "tenant-1", Arrays.asList("3"));
+        JSONObject first = login(PluginResult.Status.OK.ordinal());
+        PublicClientApplication.expireSessions();
+        JSONObject second = login(PluginResult.Status.OK.ordinal());
+        assertEquals("ann@example.com", second.getString("username"));
+        assertNotEquals(first.getString("graph_token"), second.getString("graph_token"));
+    }
+
+    @Test
+    public void failedProfileRequestRepliesUnauthorizedWithTheError() throws Exception {
+        PublicClientApplication.setSignInAccount("ann@example.com", "tenant-1", Arrays.asList("3"));
+        System.setProperty("graph.url", GraphStandIn.start().replace("/v1.0/me/", "/"));
+        try {
+            JSONObject reply = login(PluginResult.Status.OK.ordinal());
+            assertFalse(reply.getBoolean("isauthorized"));
+            assertTrue(reply.getString("message"), reply.getString("message").contains("FileNotFoundException"));
+        } finally {
+            GraphStandIn.start();
+        }
+    }
+
+    @Test
+    public void logoutForgetsTheAccountAndBeforeLoginRepliesError() throws Exception {
+        assertEquals(PluginResult.Status.ERROR.ordinal(), exec("msalLogout").results.poll(30, TimeUnit.SECONDS).getStatus());
 
         PublicClientApplication.setSignInAccount("ann@example.com", "tenant-1", Arrays.asList("3"));
         login(PluginResult.Status.OK.ordinal());
