@@ -123,7 +123,7 @@ public class BluetoothLowEnergyTransportManager implements IDynamicDeviceDiscove
             handler = new Handler(Looper.myLooper());
             centralManager = new BluetoothCentralManager(context, callback, handler);
 
-            started = false;
+            started = true;
             Looper.loop();
         }
 
@@ -143,7 +143,8 @@ public class BluetoothLowEnergyTransportManager implements IDynamicDeviceDiscove
          * existing transport, resetting that transport to DISCONNECTED.
          */
         private void addOrUpdateTransport(Context context, BluetoothPeripheral peripheral) {
-            synchronized (this) {
+            // The manager's lock, as in addTransportForDevice, so both add to the list in turn
+            synchronized (BluetoothLowEnergyTransportManager.this) {
 
                 String newAddr = peripheral.getAddress();
                 BluetoothLowEnergyAsciiTransport existingTransport = findTransportByAddress(newAddr);
@@ -154,6 +155,7 @@ public class BluetoothLowEnergyTransportManager implements IDynamicDeviceDiscove
                         transports.add(transport);
                         transports.addedEvent().notifyObservers(transport);
                     } catch(Exception ex) {
+                        Log.e("TSLBleTransportManager", String.format(Locale.US, "Unable to create transport: %s", newAddr), ex);
                     }
                 } else {
                     existingTransport.setPeripheral(peripheral);
@@ -180,7 +182,8 @@ public class BluetoothLowEnergyTransportManager implements IDynamicDeviceDiscove
     }
 
     /**
-     * Without a Bluetooth adapter no manager thread is started, and mManagerThread stays null.
+     * Without a Bluetooth adapter no manager thread is started and the constructor throws, so no
+     * manager is handed out that cannot scan.
      */
     public BluetoothLowEnergyTransportManager(Context context) throws Exception {
         this.context = context;
@@ -196,11 +199,15 @@ public class BluetoothLowEnergyTransportManager implements IDynamicDeviceDiscove
 
         if (bluetoothAdapter == null) {
             Log.w("TSLBleTransportManager", "Bluetooth is not available on this device");
-            return;
+            throw new Exception("Bluetooth is not available on this device");
         }
 
         mManagerThread = new CentralManagerThread();
         mManagerThread.start();
+        // Discovery and enumeration use the central manager, so wait until run() has created it
+        while (!mManagerThread.started && mManagerThread.isAlive()) {
+            Thread.sleep(1);
+        }
     }
 
     public void clearTransports(boolean notify) {
@@ -224,7 +231,7 @@ public class BluetoothLowEnergyTransportManager implements IDynamicDeviceDiscove
                 // Only bonded devices without UUIDs whose name ends in "-LE"
                 if (device.getUuids() == null) {
                     String deviceName = device.getName();
-                    if (deviceName.endsWith("-LE")) {
+                    if (deviceName != null && deviceName.endsWith("-LE")) {
                         String newAddr = device.getAddress();
                         transportAddresses.add(newAddr);
 

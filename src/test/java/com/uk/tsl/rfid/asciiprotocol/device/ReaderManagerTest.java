@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -215,7 +216,9 @@ public class ReaderManagerTest
 		enableBle();
 		BluetoothDevice classic = pairClassic(BT_MAC, SPP);
 		BluetoothDevice headset = pairClassic("00:11:22:33:44:77", ParcelUuid.fromString("0000110b-0000-1000-8000-00805f9b34fb"));
-		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(classic, headset, bleDevice())));
+		// A bonded device whose name is not known yet is passed over
+		BluetoothDevice unnamed = adapter.getRemoteDevice("00:11:22:33:44:88");
+		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(classic, headset, unnamed, bleDevice())));
 		UsbDevice usb = StandInReader.usbDevice(USB_SERIAL);
 		shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(usb, true);
 
@@ -244,6 +247,24 @@ public class ReaderManagerTest
 		assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
 		assertTrue(manager.stopDiscovery());
 		assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
+	}
+
+	@Test
+	public void bleSupportNeedsBluetoothAndDiscoversAtOnce()
+	{
+		// Without Bluetooth, BLE support stays off, and discovery and pausing do nothing
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		manager.setBleSupportEnabled(true);
+		assertFalse(manager.isBleSupportEnabled());
+		assertFalse(manager.startDiscovery());
+		manager.onPause();
+		manager.onResume();
+
+		// With Bluetooth, discovery starts straight after support is turned on
+		ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+		manager.setBleSupportEnabled(true);
+		assertTrue(manager.startDiscovery());
+		assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
 	}
 
 	@Test
