@@ -68,6 +68,8 @@ public class StandInReader
 	private final Map<String, String> errors = new HashMap<>();
 	private final List<String> commands = Collections.synchronizedList(new ArrayList<>());
 	private final List<OutputStream> bluetoothFeeds = Collections.synchronizedList(new ArrayList<>());
+	private final List<BluetoothSocket> bluetoothSockets = Collections.synchronizedList(new ArrayList<>());
+	private volatile boolean outOfReach;
 	private final Line usbLine = new Line();
 	private final BlockingQueue<byte[]> usbPackets = new LinkedBlockingQueue<>();
 
@@ -154,11 +156,15 @@ public class StandInReader
 	/**
 	 * Serves one socket from one long-lived thread: java.io pipes break once the thread writing them
 	 * has ended, so replies are written here, and what the app writes is polled, as its writes do
-	 * not wake a waiting reader. The link ends when the socket closes after connecting.
+	 * not wake a waiting reader. The link ends when the socket closes after connecting, and the pipe
+	 * is left open, so that a read blocked on the closed socket fails, as it does on a device.
 	 */
 	void serve(BluetoothSocket socket)
 	{
 		ShadowBluetoothSocket shadow = shadowOf(socket);
+		if (outOfReach)
+			shadow.blockConnect();
+		bluetoothSockets.add(socket);
 		InputStream in = shadow.getOutputStreamSink();
 		OutputStream out = shadow.getInputStreamFeeder();
 		bluetoothFeeds.add(out);
@@ -181,7 +187,6 @@ public class StandInReader
 					out.flush();
 				}
 				bluetoothFeeds.remove(out);
-				out.close();
 			}
 			catch (IOException | InterruptedException e)
 			{
@@ -202,7 +207,22 @@ public class StandInReader
 		}
 	}
 
-	/** Hands each RFCOMM socket the app creates to the current stand-in reader */
+	/** While set, a Bluetooth connect to the reader waits until the app closes the socket */
+	public void setOutOfReach(boolean value)
+	{
+		outOfReach = value;
+	}
+
+	/** Whether a Bluetooth socket to the reader is connected (or waiting in connect) */
+	public boolean hasBluetoothLink()
+	{
+		synchronized (bluetoothSockets)
+		{
+			return bluetoothSockets.stream().anyMatch(BluetoothSocket::isConnected);
+		}
+	}
+
+	/** Hands each RFCOMM socket the app creates, by service record or by channel, to the current stand-in reader */
 	@Implements(BluetoothDevice.class)
 	public static class RfcommDevice extends ShadowBluetoothDevice
 	{
@@ -212,6 +232,12 @@ public class StandInReader
 			BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
 			current.serve(socket);
 			return socket;
+		}
+
+		@Implementation
+		protected BluetoothSocket createRfcommSocket(int channel)
+		{
+			return createInsecureRfcommSocketToServiceRecord(null);
 		}
 	}
 

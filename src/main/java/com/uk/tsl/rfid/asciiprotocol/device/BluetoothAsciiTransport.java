@@ -181,6 +181,13 @@ class BluetoothAsciiTransport implements IAsciiTransportEngineering
 				rt = readThread;
 			}
 
+			// A disconnect since the CONNECTED check has cleared readThread, so the text is
+			// dropped as when not connected.
+			if (rt == null)
+			{
+				return;
+			}
+
 			// ReadThread.write is synchronized, so caller writes and keep-alives from the read
 			// loop never interleave their bytes. The text is sent as given, with no newline added.
 			rt.write(text.getBytes());
@@ -238,6 +245,8 @@ class BluetoothAsciiTransport implements IAsciiTransportEngineering
 		private BluetoothSocket socket;
 		private final BluetoothDevice device;
 		private String connectionType;
+		/** Set by cancel(), so that a disconnect during the attempt also stops the fallback */
+		private boolean cancelled = false;
 
 
 		public ConnectThread(BluetoothDevice device, boolean secure)
@@ -279,6 +288,7 @@ class BluetoothAsciiTransport implements IAsciiTransportEngineering
 			{
 				try
 				{
+					cancelled = true;
 					// socket is null when creation failed in the constructor; the resulting
 					// exception is caught and logged here.
 					socket.close();
@@ -325,7 +335,16 @@ class BluetoothAsciiTransport implements IAsciiTransportEngineering
 					// API. It opens fixed channel 1 instead of looking the service UUID up.
 					Method m = device.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
 
-					socket = (BluetoothSocket) m.invoke(device, 1);
+					// Under the lock of cancel(), so that a cancelled attempt opens no fallback
+					// socket and a later cancel() closes the fallback one
+					synchronized (this)
+					{
+						if (cancelled)
+						{
+							throw new IOException("Connection cancelled");
+						}
+						socket = (BluetoothSocket) m.invoke(device, 1);
+					}
 
 					socket.connect();
 				}
@@ -349,15 +368,16 @@ class BluetoothAsciiTransport implements IAsciiTransportEngineering
 				}
 			}
 
-			// Reset the ConnectThread because we're done
+			// Reset the ConnectThread because we're done. The check and onConnected hold the lock
+			// of closeThreads, so a disconnect cannot fall between them.
 			synchronized (BluetoothAsciiTransport.this)
 			{
 				connectThread = null;
-			}
 
-			if (connectionStatus().value() == ConnectionState.CONNECTING)
-			{
-				onConnected(socket, device, connectionType);
+				if (connectionStatus().value() == ConnectionState.CONNECTING)
+				{
+					onConnected(socket, device, connectionType);
+				}
 			}
 		}
 	}
@@ -538,6 +558,12 @@ class BluetoothAsciiTransport implements IAsciiTransportEngineering
 				}
 				catch (Exception e)
 				{
+					// cancel() closed the socket under the read on purpose, and the disconnect
+					// has set the state
+					if (cancelled)
+					{
+						break;
+					}
 					Log.d("BtAsciiTransport", "Lost", e);
 					connectionStatus().setValue(ConnectionState.LOST);
 					Log.d("BtAsciiTransport", "Disconnected", e);

@@ -33,6 +33,7 @@ import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInReader;
@@ -383,5 +384,54 @@ public class ReaderManagerTest
 		assertEquals(ConnectionState.DISCONNECTED, reader.getTransport(TransportType.BLUETOOTH).connectionStatus().value());
 		assertTrue(reader.connect());
 		await(commander::isConnected);
+	}
+
+	@Test
+	public void aDisconnectEndsTheBluetoothLinkQuietly() throws Exception
+	{
+		shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(pairClassic(BT_MAC, SPP))));
+		manager.initialiseList();
+		BluetoothAsciiTransport transport = (BluetoothAsciiTransport) readerWith(TransportType.BLUETOOTH, BT_MAC).getTransport(TransportType.BLUETOOTH);
+
+		// Disconnected while the reader, out of reach, has not yet taken the link: no other link is tried
+		standIn.setOutOfReach(true);
+		assertTrue(transport.connect());
+		await(standIn::hasBluetoothLink);
+		Thread connecting = (Thread) field(transport, "connectThread");
+		transport.disconnect();
+		connecting.join(5000);
+		assertFalse(standIn.hasBluetoothLink());
+
+		// Connected and answering, then disconnected while a line is being written: the write and
+		// the read just end
+		standIn.setOutOfReach(false);
+		List<ConnectionState> states = Collections.synchronizedList(new ArrayList<>());
+		transport.connectionStatus().addObserver((o, state) -> states.add((ConnectionState) state));
+		List<String> lines = Collections.synchronizedList(new ArrayList<>());
+		transport.linesReceivedEvent().addObserver((o, batch) -> lines.addAll((List<String>) batch));
+		assertTrue(transport.connect());
+		await(() -> transport.connectionStatus().value() == ConnectionState.CONNECTED);
+		transport.writeLine(".bl\n");
+		await(() -> lines.contains("OK:"));
+		Thread reading = (Thread) field(transport, "readThread");
+		FutureTask<Void> write = new FutureTask<>(() -> transport.writeLine(".bl\n"), null);
+		Thread writer = new Thread(write);
+		synchronized (transport)
+		{
+			writer.start();
+			await(() -> writer.getState() == Thread.State.BLOCKED);
+			transport.disconnect();
+		}
+		write.get();
+		reading.join(5000);
+		assertFalse(reading.isAlive());
+		assertEquals(Arrays.asList(ConnectionState.CONNECTING, ConnectionState.CONNECTED, ConnectionState.DISCONNECTED), states);
+	}
+
+	private static Object field(Object owner, String name) throws Exception
+	{
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 }
