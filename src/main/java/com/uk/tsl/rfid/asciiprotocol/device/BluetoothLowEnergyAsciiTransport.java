@@ -20,6 +20,7 @@ import com.welie.blessed.WriteType;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -343,12 +344,15 @@ public class BluetoothLowEnergyAsciiTransport implements IAsciiTransport {
      * calls this.
      */
     private void postConnectionState(final ConnectionState state) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 connectionStatus().setValue(state);
             }
         });
+        // The thread ends once the state is set
+        executor.shutdown();
     }
 
     private void resetReceiveState()
@@ -358,7 +362,7 @@ public class BluetoothLowEnergyAsciiTransport implements IAsciiTransport {
     }
 
     /**
-     * Keeps printable characters plus CR and LF, and drops other control bytes. A negative byte
+     * Keeps printable characters, CR, LF and ESC, and drops other control bytes. A negative byte
      * casts to a char of at least 0xFF80 and so is kept. Each completed line is sent to observers
      * on its own; for example, "OK\r\n" yields "OK".
      */
@@ -371,7 +375,7 @@ public class BluetoothLowEnergyAsciiTransport implements IAsciiTransport {
                 char c = (char) b;
 
                 // Filter out control characters
-                if (c >= ' ' || c == '\n' || c == '\r') {
+                if (c >= ' ' || c == '\n' || c == '\r' || c == escapeChar) {
 
                     // See if the previous character was an escape character if it is defined
                     if (escapeChar > 0 && lastCharacter == escapeChar) {
