@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.lang.reflect.Field;
@@ -34,6 +35,7 @@ import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInReader;
@@ -217,7 +219,9 @@ public class ReaderManagerTest
 		enableBle();
 		BluetoothDevice classic = pairClassic(BT_MAC, SPP);
 		BluetoothDevice headset = pairClassic("00:11:22:33:44:77", ParcelUuid.fromString("0000110b-0000-1000-8000-00805f9b34fb"));
-		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(classic, headset, bleDevice())));
+		// A bonded device whose name is not known yet is passed over
+		BluetoothDevice unnamed = adapter.getRemoteDevice("00:11:22:33:44:88");
+		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(classic, headset, unnamed, bleDevice())));
 		UsbDevice usb = StandInReader.usbDevice(USB_SERIAL);
 		shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(usb, true);
 
@@ -246,6 +250,24 @@ public class ReaderManagerTest
 		assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
 		assertTrue(manager.stopDiscovery());
 		assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
+	}
+
+	@Test
+	public void bleSupportNeedsBluetoothAndDiscoversAtOnce()
+	{
+		// Without Bluetooth, BLE support stays off, and discovery and pausing do nothing
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		manager.setBleSupportEnabled(true);
+		assertFalse(manager.isBleSupportEnabled());
+		assertFalse(manager.startDiscovery());
+		manager.onPause();
+		manager.onResume();
+
+		// With Bluetooth, discovery starts straight after support is turned on
+		ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+		manager.setBleSupportEnabled(true);
+		assertTrue(manager.startDiscovery());
+		assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
 	}
 
 	@Test
@@ -418,5 +440,54 @@ public class ReaderManagerTest
 		FtdiAsciiTransport transport = new FtdiAsciiTransport(USB_SERIAL, null, app);
 		assertFalse(transport.connect());
 		assertEquals(ConnectionState.DISCONNECTED, transport.connectionStatus().value());
+	}
+
+	@Test
+	public void aDisconnectEndsTheBluetoothLinkQuietly() throws Exception
+	{
+		shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(pairClassic(BT_MAC, SPP))));
+		manager.initialiseList();
+		BluetoothAsciiTransport transport = (BluetoothAsciiTransport) readerWith(TransportType.BLUETOOTH, BT_MAC).getTransport(TransportType.BLUETOOTH);
+
+		// Disconnected while the reader, out of reach, has not yet taken the link: no other link is tried
+		standIn.setOutOfReach(true);
+		assertTrue(transport.connect());
+		await(standIn::hasBluetoothLink);
+		Thread connecting = (Thread) field(transport, "connectThread");
+		transport.disconnect();
+		connecting.join(5000);
+		assertFalse(standIn.hasBluetoothLink());
+
+		// Connected and answering, then disconnected while a line is being written: the write and
+		// the read just end
+		standIn.setOutOfReach(false);
+		List<ConnectionState> states = Collections.synchronizedList(new ArrayList<>());
+		transport.connectionStatus().addObserver((o, state) -> states.add((ConnectionState) state));
+		List<String> lines = Collections.synchronizedList(new ArrayList<>());
+		transport.linesReceivedEvent().addObserver((o, batch) -> lines.addAll((List<String>) batch));
+		assertTrue(transport.connect());
+		await(() -> transport.connectionStatus().value() == ConnectionState.CONNECTED);
+		transport.writeLine(".bl\n");
+		await(() -> lines.contains("OK:"));
+		Thread reading = (Thread) field(transport, "readThread");
+		FutureTask<Void> write = new FutureTask<>(() -> transport.writeLine(".bl\n"), null);
+		Thread writer = new Thread(write);
+		synchronized (transport)
+		{
+			writer.start();
+			await(() -> writer.getState() == Thread.State.BLOCKED);
+			transport.disconnect();
+		}
+		write.get();
+		reading.join(5000);
+		assertFalse(reading.isAlive());
+		assertEquals(Arrays.asList(ConnectionState.CONNECTING, ConnectionState.CONNECTED, ConnectionState.DISCONNECTED), states);
+	}
+
+	private static Object field(Object owner, String name) throws Exception
+	{
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 }
