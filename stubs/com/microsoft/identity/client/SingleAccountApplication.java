@@ -87,10 +87,6 @@ class SingleAccountApplication implements ISingleAccountPublicClientApplication 
             callback.onCancel();
             return;
         }
-        if (!account.getUsername().equals(current.getUsername())) {
-            callback.onError(new MsalClientException("The account signed in is not the current account."));
-            return;
-        }
         s_pCurrentAccounts.put(m_pAppContext, account);
         callback.onSuccess(account);
     }
