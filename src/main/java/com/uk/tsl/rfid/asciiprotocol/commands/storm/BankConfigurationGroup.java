@@ -152,7 +152,7 @@ public class BankConfigurationGroup extends AsciiCommandResponderBase implements
         return synchronousCommandResponder;
     }
 
-    @Override protected boolean processReceivedLine(String line, String marker, String content, boolean asXml) throws Exception {
+    @Override protected boolean processReceivedLine(String line, String marker, String content, boolean moreAvailable) throws Exception {
         // With nothing appended there is no command to match a reply against.
         if (commands.isEmpty()) {
             //Invalid but ignore the message

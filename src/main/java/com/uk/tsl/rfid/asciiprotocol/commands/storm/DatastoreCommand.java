@@ -302,8 +302,8 @@ public class DatastoreCommand extends AsciiSelfResponderCommandBase implements I
     }
 
     @Override
-    protected boolean processReceivedLine(String line, String marker, String content, boolean asXml) throws Exception {
-        boolean handled = super.processReceivedLine(line, marker, content, asXml);
+    protected boolean processReceivedLine(String line, String marker, String content, boolean moreAvailable) throws Exception {
+        boolean handled = super.processReceivedLine(line, marker, content, moreAvailable);
 
         // Datastore lines are consumed only after the response has started, and only when the base
         // class did not handle the line itself.

@@ -58,8 +58,8 @@ public class PACommand extends AsciiSelfResponderCommandBase implements ICommand
         return this.takeNoAction;
     }
 
-    @Override protected boolean processReceivedLine(String line, String marker, String content, boolean asXml) throws Exception {
-        boolean handled = super.processReceivedLine(line, marker, content, asXml);
+    @Override protected boolean processReceivedLine(String line, String marker, String content, boolean moreAvailable) throws Exception {
+        boolean handled = super.processReceivedLine(line, marker, content, moreAvailable);
 
         if (!handled) {
             if (getResponseStarted()) {
