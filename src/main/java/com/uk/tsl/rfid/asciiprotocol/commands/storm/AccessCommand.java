@@ -115,11 +115,11 @@ public class AccessCommand extends AsciiSelfResponderCommandBase implements ICom
 
     /** {@inheritDoc} */
     @Override
-    protected boolean processReceivedLine(String line, String tag, String data, boolean messageCompleted) throws Exception
+    protected boolean processReceivedLine(String line, String tag, String data, boolean moreAvailable) throws Exception
     {
         // The base class sees each line first. Only lines it leaves unconsumed are considered
         // here.
-        boolean consumed = super.processReceivedLine(line, tag, data, messageCompleted);
+        boolean consumed = super.processReceivedLine(line, tag, data, moreAvailable);
         
         // Lines that arrive before the response has started are never taken as BS lines.
         if(!consumed && getResponseStarted())

@@ -161,11 +161,11 @@ public class AuthenticateCommand extends AsciiSelfResponderCommandBase implement
 
     /** {@inheritDoc} */
     @Override
-    protected boolean processReceivedLine(String line, String tag, String data, boolean messageCompleted) throws Exception
+    protected boolean processReceivedLine(String line, String tag, String data, boolean moreAvailable) throws Exception
     {
         // The base class sees each line first. Only unconsumed lines received after the response
         // has started are checked for BS.
-        boolean consumed = super.processReceivedLine(line, tag, data, messageCompleted);
+        boolean consumed = super.processReceivedLine(line, tag, data, moreAvailable);
         
         if(!consumed && getResponseStarted())
         {

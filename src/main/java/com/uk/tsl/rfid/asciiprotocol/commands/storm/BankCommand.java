@@ -312,9 +312,9 @@ public class BankCommand extends AsciiSelfResponderCommandBase implements IComma
     
     /** {@inheritDoc} */
     @Override
-    protected boolean processReceivedLine(String line, String tag, String data, boolean messageCompleted) throws Exception
+    protected boolean processReceivedLine(String line, String tag, String data, boolean moreAvailable) throws Exception
     {
-        boolean consumed = super.processReceivedLine(line, tag, data, messageCompleted);
+        boolean consumed = super.processReceivedLine(line, tag, data, moreAvailable);
         
         if(!consumed && getResponseStarted())
         {
