@@ -383,18 +383,18 @@ public class FindTagCommand extends AsciiSelfResponderCommandBase
     // MARK - AsciiCommandBase Overrides
 
     @Override
-    protected boolean processReceivedLine(String line, String asciiTag, String dataTag, boolean isValid) throws Exception
+    protected boolean processReceivedLine(String line, String asciiTag, String value, boolean moreAvailable) throws Exception
     {
         // The base class gets the first chance at each line, so its own reply lines are never read
         // as transponder data.
-        if (super.processReceivedLine(line, asciiTag, dataTag, isValid))
+        if (super.processReceivedLine(line, asciiTag, value, moreAvailable))
         {
             return true;
         }
 
         // Transponder lines count only once the response has started. Lines the responder accepts
         // are also kept in the response text.
-        if (getResponseStarted() && transponderResponder.processReceivedLine(asciiTag, dataTag))
+        if (getResponseStarted() && transponderResponder.processReceivedLine(asciiTag, value))
         {
             appendToResponse(line);
             return true;
