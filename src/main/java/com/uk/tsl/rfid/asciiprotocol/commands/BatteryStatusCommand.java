@@ -180,10 +180,10 @@ public class BatteryStatusCommand extends AsciiSelfResponderCommandBase implemen
      * Process a response line
      */
 	@Override
-	protected boolean processReceivedLine(String line, String name, String value, boolean crcOK) throws Exception {
+	protected boolean processReceivedLine(String line, String name, String value, boolean moreAvailable) throws Exception {
 		// The base class gets the first chance at every line. Only lines it does not claim are
 		// matched against BP, CH, BH and BS here.
-		if( super.processReceivedLine(line, name, value, crcOK) )
+		if( super.processReceivedLine(line, name, value, moreAvailable) )
 		{
 			return true;
 		}

@@ -772,14 +772,14 @@ public class BlockPermalockTransponderCommand extends AsciiSelfResponderCommandB
      * @param line Line without opening [ and closing ] characters
      * @param name Uppercase name token
      * @param value Value if available
-     * @param crcOK true if a crc was present and it was correct, false otherwise
+     * @param moreAvailable true if more lines are available immediately after this one
      * @returns true if line was parsed, false otherwise
      * @throws Exception if the line could not be processed
      */
 	@Override
-	protected boolean processReceivedLine(String line, String name, String value, boolean crcOK) throws Exception 
+	protected boolean processReceivedLine(String line, String name, String value, boolean moreAvailable) throws Exception 
 	{
-		boolean parsed = super.processReceivedLine(line, name, value, crcOK);
+		boolean parsed = super.processReceivedLine(line, name, value, moreAvailable);
 		// Lines are only examined here once the response has started. Earlier unclaimed lines are
 		// returned as not parsed.
 		if (parsed == false && getResponseStarted())
