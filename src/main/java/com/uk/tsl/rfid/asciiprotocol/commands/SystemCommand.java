@@ -128,36 +128,36 @@ public class SystemCommand extends AsciiSelfResponderCommandBase implements ICom
 		return takeNoAction;
 	}
 
-	protected boolean responseDidReceiveParameter(String custom)
+	protected boolean responseDidReceiveParameter(String parameter)
 	{
 		// The shared read/reset parameters are tried first. Only values they do not claim are
 		// checked for eb, bs and sv, and anything else goes to the base class.
-		if (!CommandParameters.parseParameterFor(this, custom))
+		if (!CommandParameters.parseParameterFor(this, parameter))
 		{
-			if (StringHelper.isNullOrEmpty(custom))
+			if (StringHelper.isNullOrEmpty(parameter))
 			{
-				return super.responseDidReceiveParameter(custom);
+				return super.responseDidReceiveParameter(parameter);
 			}
-			else if (custom.length() >= 2 && custom.startsWith("eb"))
+			else if (parameter.length() >= 2 && parameter.startsWith("eb"))
 			{
 				// A bare "eb" leaves an empty string, and Integer.parseInt throws
 				// NumberFormatException on it. A reported rate outside 9600..1500000 makes the
 				// setter throw IllegalArgumentException.
-				setEPopLoqBaudRate(Integer.parseInt(custom.substring(2).trim()));
+				setEPopLoqBaudRate(Integer.parseInt(parameter.substring(2).trim()));
 			}
-			else if (custom.length() >= 2 && custom.startsWith("bs"))
+			else if (parameter.length() >= 2 && parameter.startsWith("bs"))
 			{
-				setBatterySaverMode(BatterySaverMode.Parse(custom.substring(2)));
+				setBatterySaverMode(BatterySaverMode.Parse(parameter.substring(2)));
 			}
-			else if (custom.length() >= 2 && custom.startsWith("sv"))
+			else if (parameter.length() >= 2 && parameter.startsWith("sv"))
 			{
 				// There is no range check here, so a negative reported volume is stored as "not
 				// sent".
-				setSystemVolume(Integer.parseInt(custom.substring(2).trim()));
+				setSystemVolume(Integer.parseInt(parameter.substring(2).trim()));
 			}
 			else
 			{
-				return super.responseDidReceiveParameter(custom);
+				return super.responseDidReceiveParameter(parameter);
 			}
 		}
 		return true;
