@@ -128,8 +128,7 @@ public class AccessCommand extends AsciiSelfResponderCommandBase implements ICom
             {
                 // Each BS line replaces any BankSlot from an earlier line, so only the latest one
                 // is kept.
-                BankSlot bankSlot = BankSlot.instanceFrom(data);
-                setBankSlot(bankSlot);
+                setBankSlot(BankSlot.instanceFrom(data));
                 appendToResponse(line);
                 consumed = true;
             }

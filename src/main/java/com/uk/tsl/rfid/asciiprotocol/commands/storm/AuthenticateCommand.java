@@ -173,8 +173,7 @@ public class AuthenticateCommand extends AsciiSelfResponderCommandBase implement
             {
                 // Each BS line replaces any earlier BankSlot, and the line is also added to the
                 // response text.
-                BankSlot bankSlot = BankSlot.instanceFrom(data);
-                setBankSlot(bankSlot);
+                setBankSlot(BankSlot.instanceFrom(data));
                 appendToResponse(line);
                 consumed = true;
             }
