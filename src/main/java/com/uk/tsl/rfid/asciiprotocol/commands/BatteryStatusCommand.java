@@ -193,8 +193,7 @@ public class BatteryStatusCommand extends AsciiSelfResponderCommandBase implemen
 		if( "BP".equals(name))
 		{
 			// Raw received data contains %
-			String batteryLevel = value.substring(0, value.indexOf('%'));
-			setBatteryLevel(Integer.parseInt(batteryLevel));
+			setBatteryLevel(Integer.parseInt(value.substring(0, value.indexOf('%'))));
 		}
 		else if( "CH".equals(name))
 		{

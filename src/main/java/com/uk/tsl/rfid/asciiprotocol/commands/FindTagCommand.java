@@ -478,18 +478,15 @@ public class FindTagCommand extends AsciiSelfResponderCommandBase
         	// A value that is not an integer makes Integer.parseInt throw NumberFormatException,
         	// which is not caught here. An out-of-range number is stored as-is and is rejected
         	// only by buildCommandLine.
-        	int percentageThresholdOne = Integer.parseInt(parameter.substring(2).trim());
-            setSoundPercentageThresholdOne(percentageThresholdOne);
+            setSoundPercentageThresholdOne(Integer.parseInt(parameter.substring(2).trim()));
         }
         else if((parameter.length() >= 2) && parameter.startsWith("t2")) {
         	
-        	int percentageThresholdTwo = Integer.parseInt(parameter.substring(2).trim());
-            setSoundPercentageThresholdTwo(percentageThresholdTwo);
+            setSoundPercentageThresholdTwo(Integer.parseInt(parameter.substring(2).trim()));
         }
         else if((parameter.length() >= 2) && parameter.startsWith("t3")) {
         	
-        	int percentageThresholdThree = Integer.parseInt(parameter.substring(2).trim());
-            setSoundPercentageThresholdThree(percentageThresholdThree);
+            setSoundPercentageThresholdThree(Integer.parseInt(parameter.substring(2).trim()));
         }
         else if((parameter.length() >= 1) && parameter.startsWith("r")) {
         	
@@ -505,8 +502,7 @@ public class FindTagCommand extends AsciiSelfResponderCommandBase
         	
         	// A value that is not an integer throws NumberFormatException. A parsed 0 or a
         	// negative value is stored but never sent back out.
-        	int alertVolume = Integer.parseInt(parameter.substring(2).trim());
-        	setAlertVolume(alertVolume);
+        	setAlertVolume(Integer.parseInt(parameter.substring(2).trim()));
         }        
         else
         {
