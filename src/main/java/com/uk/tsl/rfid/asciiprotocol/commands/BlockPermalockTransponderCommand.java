@@ -743,8 +743,7 @@ public class BlockPermalockTransponderCommand extends AsciiSelfResponderCommandB
             // Work out how much mask data there is
             if (getMask().length > 32) // Bytes, should be up to 16 words
             {
-                String msg = String.format(Constants.COMMAND_LOCALE, "Mask data block too big (%d bytes) should be up to 16 words.", getMask().length);
-                throw new IllegalArgumentException(msg);
+                throw new IllegalArgumentException(String.format(Constants.COMMAND_LOCALE, "Mask data block too big (%d bytes) should be up to 16 words.", getMask().length));
             }
 
             sb.append("-dm");

@@ -186,8 +186,7 @@ public class FindTagCommand extends AsciiSelfResponderCommandBase
 		if (getSoundPercentageThresholdOne() >=0) {
 			
 			if (getSoundPercentageThresholdOne() > 90) {
-                String errorString = String.format("SoundPercentageThresholdOne argument (%s) is invalid", getSoundPercentageThresholdOne());
-                throw new IllegalArgumentException(errorString);
+                throw new IllegalArgumentException(String.format("SoundPercentageThresholdOne argument (%s) is invalid", getSoundPercentageThresholdOne()));
 			}
 			
 			format = "-t1%d";
@@ -199,8 +198,7 @@ public class FindTagCommand extends AsciiSelfResponderCommandBase
 		if (getSoundPercentageThresholdTwo() >=0) {
 			
 			if (getSoundPercentageThresholdTwo() > 90) {
-                String errorString = String.format("SoundPercentageThresholdTwo argument (%s) is invalid", getSoundPercentageThresholdTwo());
-                throw new IllegalArgumentException(errorString);
+                throw new IllegalArgumentException(String.format("SoundPercentageThresholdTwo argument (%s) is invalid", getSoundPercentageThresholdTwo()));
 			}
 			
 			format = "-t2%d";
@@ -211,8 +209,7 @@ public class FindTagCommand extends AsciiSelfResponderCommandBase
 		if (getSoundPercentageThresholdThree() >=0) {
 			
 			if (getSoundPercentageThresholdThree() > 90) {
-                String errorString = String.format("SoundPercentageThresholdThree argument (%s) is invalid", getSoundPercentageThresholdThree());
-                throw new IllegalArgumentException(errorString);
+                throw new IllegalArgumentException(String.format("SoundPercentageThresholdThree argument (%s) is invalid", getSoundPercentageThresholdThree()));
 			}
 			
 			format = "-t3%d";
