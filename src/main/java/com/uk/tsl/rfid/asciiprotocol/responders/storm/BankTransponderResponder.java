@@ -59,10 +59,10 @@ public class BankTransponderResponder {
             transponder.setRssi(Integer.parseInt(value));
         } else if ("PH".equals(key)) {
             try {
-                String phaseCombination = value.substring(0, 4);
-                String channelFrequency = value.substring(4);
-                int angleSpan = Integer.parseInt(phaseCombination, 16);
-                int phaseIndex = Integer.parseInt(channelFrequency, 16);
+                String angleDigits = value.substring(0, 4);
+                String phaseDigits = value.substring(4);
+                int angleSpan = Integer.parseInt(angleDigits, 16);
+                int phaseIndex = Integer.parseInt(phaseDigits, 16);
 
                 // Worked example: 0010 gives 16 * 0.087 = 1.392.
                 Float angle = 0.087f * angleSpan;
