@@ -146,8 +146,7 @@ public class HfLfTransponderResponder
 				// Parse the string
 				try
 				{
-					Date timestamp = dateFormat.parse(receivedLine);
-					setTimestamp(timestamp);
+					setTimestamp(dateFormat.parse(receivedLine));
 				}
 				catch (ParseException e)
 				{
