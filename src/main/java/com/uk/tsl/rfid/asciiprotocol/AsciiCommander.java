@@ -787,8 +787,6 @@ public class AsciiCommander  implements IAsciiCommandExecuting
 	 */
     public void updateDeviceProperties()
     {
-        Thread.currentThread().getName();
-        
         // Version, region (including its power parameters) and link profile replies are combined
         // into DeviceProperties.
         VersionInformationCommand info = VersionInformationCommand.synchronousCommand();
