@@ -157,10 +157,10 @@ public class Reader implements INamedReader {
 	private TransportType lastTransportType;
 
 	private Observable.Observer btConnectionObserver = new Observable.Observer() {		
-		// Acts on the transport's current status, not on the notified value arg1. While a USB
+		// Acts on the transport's current status, not on the notified state. While a USB
 		// transport is present, Bluetooth connecting or disconnecting never changes the active
 		// transport. connectingType is cleared only if it was set for Bluetooth.
-		public void update(Observable observable, ConnectionState arg1) {
+		public void update(Observable observable, ConnectionState state) {
 
 			// Any exception is logged and swallowed here, so it never propagates back into the
 			// observable's notification.
@@ -206,15 +206,14 @@ public class Reader implements INamedReader {
 		public void update(Observable observable, Object data) {
 			// A value that is not a ConnectionState throws ClassCastException here, outside the
 			// logging try block.
-			ConnectionState arg1 = (ConnectionState) data;
-			update(observable, arg1);
+			update(observable, (ConnectionState) data);
 		}
 	};
 
 	private Observable.Observer bleConnectionObserver = new Observable.Observer() {		
 		// Same rules as the Bluetooth observer, applied to the BLE transport and to a
 		// connectingType of BLE.
-		public void update(Observable observable, ConnectionState arg1) {
+		public void update(Observable observable, ConnectionState state) {
 
 			try	{
 				switch(bleTransport.connectionStatus().value())
@@ -256,13 +255,12 @@ public class Reader implements INamedReader {
 		
 		@Override
 		public void update(Observable observable, Object data) {
-			ConnectionState arg1 = (ConnectionState) data;
-			update(observable, arg1);
+			update(observable, (ConnectionState) data);
 		}
 	};
 
 	private Observable.Observer usbConnectionObserver = new Observable.Observer() {		
-		public void update(Observable observable, ConnectionState arg1) {
+		public void update(Observable observable, ConnectionState state) {
 			try{
 				switch(usbTransport.connectionStatus().value())
 				{
@@ -307,8 +305,7 @@ public class Reader implements INamedReader {
 		
 		@Override
 		public void update(Observable observable, Object data) {
-			ConnectionState arg1 = (ConnectionState) data;
-			update(observable, arg1);
+			update(observable, (ConnectionState) data);
 		}
 	};
 
@@ -997,11 +994,11 @@ public class Reader implements INamedReader {
 	 * An empty or null id returns false, and a null type throws from the switch. Bluetooth and BLE
 	 * ids are compared ignoring case in the default locale.
 	 */
-	boolean isTransportWithId( TransportType transport, String id) {
+	boolean isTransportWithId( TransportType type, String id) {
 		if( StringHelper.isNullOrEmpty(id)  )
 			return false;
 
-		switch (transport) {
+		switch (type) {
 		case USB:
 			if( usbTransport != null && usbTransport.id().equals(id) )
 				return true;			
