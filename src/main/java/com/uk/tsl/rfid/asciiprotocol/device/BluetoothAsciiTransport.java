@@ -48,7 +48,7 @@ class BluetoothAsciiTransport implements IAsciiTransportEngineering
 	 * Escape character: the character received after it is added to the line as is, even a line feed.
 	 * Not used if zero.
 	 **/
-	private char terminator = '\033';
+	private char escapeChar = '\033';
 
 	/**
 	 * Starts connecting to the device on a separate thread.
@@ -489,8 +489,8 @@ class BluetoothAsciiTransport implements IAsciiTransportEngineering
 
 						if (nextChar != -1)
 						{
-							// The character after the terminator is taken literally
-							if (terminator > 0 && prevChar == terminator)
+							// The character after the escape character is taken literally
+							if (escapeChar > 0 && prevChar == escapeChar)
 							{
 								line.append((char) nextChar);
 
