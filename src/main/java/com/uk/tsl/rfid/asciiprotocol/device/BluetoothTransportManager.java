@@ -182,9 +182,9 @@ class BluetoothTransportManager
 		}
 	}
 	
-	public void clearTransports(boolean clearUserData)
+	public void clearTransports(boolean notify)
 	{
-		devices.clearList(clearUserData);
+		devices.clearList(notify);
 	}
 	
 	/**
