@@ -379,7 +379,7 @@ public class BluetoothLowEnergyAsciiTransport implements IAsciiTransport {
 
                     // See if the previous character was an escape character if it is defined
                     if (escapeChar > 0 && lastCharacter == escapeChar) {
-                        lineBuffer.append((char) c);
+                        lineBuffer.append(c);
                         lastCharacter = -1;
                     } else {
                         if (c == '\n') {
@@ -403,7 +403,7 @@ public class BluetoothLowEnergyAsciiTransport implements IAsciiTransport {
                             lineBuffer = new StringBuilder();
                             lastCharacter = -1;
                         } else {
-                            lineBuffer.append((char) c);
+                            lineBuffer.append(c);
                             lastCharacter = c;
                         }
 
