@@ -233,7 +233,7 @@ public class BluetoothPeripheral
 			boolean started;
 			if (descriptor == null || !gatt.setCharacteristicNotification(characteristic, enable))
 				started = false;
-			else if (Build.VERSION.SDK_INT >= 33)
+			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 				started = gatt.writeDescriptor(descriptor, value) == BluetoothGatt.GATT_SUCCESS;
 			else
 				started = descriptor.setValue(value) && gatt.writeDescriptor(descriptor);
@@ -274,7 +274,7 @@ public class BluetoothPeripheral
 		enqueue(() -> {
 			writeValue = copy;
 			boolean started;
-			if (Build.VERSION.SDK_INT >= 33)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			{
 				started = gatt.writeCharacteristic(characteristic, copy, writeType.value) == BluetoothGatt.GATT_SUCCESS;
 			}

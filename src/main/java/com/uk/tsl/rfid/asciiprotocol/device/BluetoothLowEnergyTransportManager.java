@@ -217,7 +217,7 @@ public class BluetoothLowEnergyTransportManager implements IDynamicDeviceDiscove
     public void enumerateTransports() {
         if (bluetoothAdapter != null) {
             // From API 31, reading bonded devices needs the BLUETOOTH_CONNECT permission.
-            if (Build.VERSION.SDK_INT >= 31/*S*/ && ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 Log.w("TSLBleTransportManager", String.format("No permission to use Bluetooth (enumerateTransports)"));
                 return;
             }
