@@ -2,6 +2,8 @@
 // replacement over android.bluetooth LE with only the members this project calls.
 package com.welie.blessed;
 
+import android.bluetooth.BluetoothGatt;
+
 /** The outcome of a GATT operation: SUCCESS, or FAILURE with the stack's status code. */
 public enum GattStatus
 {
@@ -9,6 +11,6 @@ public enum GattStatus
 
 	static GattStatus fromValue(int status)
 	{
-		return status == 0 ? SUCCESS : FAILURE;
+		return status == BluetoothGatt.GATT_SUCCESS ? SUCCESS : FAILURE;
 	}
 }
