@@ -420,18 +420,18 @@ implements IConfigurableAsciiTransport
 										String tok[] = in.substring(0, newlineIdx).split("(\\r\\n|\\r|\\n)");
 										in = in.substring(newlineIdx + newLineVal);
 
-										ArrayList<String> family = new ArrayList<String>();
+										ArrayList<String> lines = new ArrayList<String>();
 										
 										for (String tmp : tok)
 										{
-											family.add(tmp);
+											lines.add(tmp);
 										}
 										
 										try
 										{
 											// Notify observers of the received lines
 											linesReceived.setChanged();
-											linesReceived.notifyObservers(family);
+											linesReceived.notifyObservers(lines);
 										}
 										catch (Exception e)
 										{
