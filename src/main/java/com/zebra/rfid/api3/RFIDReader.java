@@ -208,7 +208,7 @@ public class RFIDReader {
                 //Capabilties fetch failed, notify host of reader intiated disconnection.
                 if (ofException.getResults() == RFIDResults.RFID_COMM_NO_CONNECTION)
                     Events.setRfidConnectionState(RfidConnectionState.READER_INITIATED_DISCONNECTION);
-                ProcessErrorCode.ThrowException((int) m_hReaderHandle, "Connect", ofException.getResults(), true);
+                ProcessErrorCode.ThrowException(m_hReaderHandle, "Connect", ofException.getResults(), true);
             }
         }
 
@@ -216,7 +216,7 @@ public class RFIDReader {
         // argument is false here, unlike the other ThrowException call in this method.
         if (rfid_result != RFIDResults.RFID_API_SUCCESS) {
             //Got some warning like region not configured, inform it to host by throwing exception.
-            ProcessErrorCode.ThrowException((int) m_hReaderHandle, "Connect", rfid_result, false);
+            ProcessErrorCode.ThrowException(m_hReaderHandle, "Connect", rfid_result, false);
         }
     }
 
@@ -280,7 +280,7 @@ public class RFIDReader {
             } catch (Exception ex) {
             }
             Events.setRfidConnectionState(RfidConnectionState.CONNECTION_IDLE);
-            ProcessErrorCode.ThrowException((int) m_hReaderHandle, "AcceptConnection", result, true);
+            ProcessErrorCode.ThrowException(m_hReaderHandle, "AcceptConnection", result, true);
         }
     }
 
@@ -341,7 +341,7 @@ public class RFIDReader {
                 // Dispose() above marked the object disposed. The state goes back to idle so a
                 // later connect passes the state check.
                 Events.setRfidConnectionState(RfidConnectionState.CONNECTION_IDLE);
-                ProcessErrorCode.ThrowException((int) m_hReaderHandle, "Connect", result, true);
+                ProcessErrorCode.ThrowException(m_hReaderHandle, "Connect", result, true);
             }
 
         }
@@ -438,7 +438,7 @@ public class RFIDReader {
                     LOGGER.log(Level.INFO, "RFIDReader", "Exception Occured while disposing on connect failure -:" + ex.getMessage());
                 }
                 Events.setRfidConnectionState(RfidConnectionState.CONNECTION_IDLE);
-                ProcessErrorCode.ThrowException((int) m_hReaderHandle, "Connect", result, false);
+                ProcessErrorCode.ThrowException(m_hReaderHandle, "Connect", result, false);
             }
 
         }
@@ -467,11 +467,11 @@ public class RFIDReader {
             // Local objects were already released and the disposed flag set by Dispose(false)
             // above. A failed disconnect therefore still leaves Events and Config null, and
             // m_bIsConnected keeps its old value.
-            result = API3Wrapper.Disconnect((int) m_hReaderHandle);
+            result = API3Wrapper.Disconnect(m_hReaderHandle);
             if (RFIDResults.RFID_API_SUCCESS == result) {
                 m_bIsConnected = false;
             } else {
-                ProcessErrorCode.ThrowException((int) m_hReaderHandle, "Disconnect", result, true);
+                ProcessErrorCode.ThrowException(m_hReaderHandle, "Disconnect", result, true);
             }
 
 
@@ -553,7 +553,7 @@ public class RFIDReader {
 
         // No lock is taken and initRFID is not run. The handle and password from the last connect
         // are reused.
-        RFIDResults result = API3Wrapper.Reconnect((int) m_hReaderHandle, m_sPassword);
+        RFIDResults result = API3Wrapper.Reconnect(m_hReaderHandle, m_sPassword);
 
         // Batch mode still counts as reconnected: the state becomes CONNECTED, and then the result
         // is thrown to the caller.
@@ -561,20 +561,20 @@ public class RFIDReader {
             m_bIsConnected = true;
             Events.setRfidConnectionState(RfidConnectionState.CONNECTED);
             if (RFIDResults.RFID_BATCHMODE_IN_PROGRESS == result) {
-                ProcessErrorCode.ThrowException((int) m_hReaderHandle, "Reconnect", result, true);
+                ProcessErrorCode.ThrowException(m_hReaderHandle, "Reconnect", result, true);
             }
 
             if (RFIDResults.RFID_COMM_NO_CONNECTION == result) {
-                ProcessErrorCode.ThrowException((int) m_hReaderHandle, "Reconnect", result, true);
+                ProcessErrorCode.ThrowException(m_hReaderHandle, "Reconnect", result, true);
             }
 
             // A failed event resubscription is reported as RFID_RECONNECT_FAILED while the state
             // stays CONNECTED.
             if (Events.setRfidReConnectionStateEvents() != true) {
-                ProcessErrorCode.ThrowException((int) m_hReaderHandle, "Reconnect", RFIDResults.RFID_RECONNECT_FAILED, true);
+                ProcessErrorCode.ThrowException(m_hReaderHandle, "Reconnect", RFIDResults.RFID_RECONNECT_FAILED, true);
             }
         } else {
-            ProcessErrorCode.ThrowException((int) m_hReaderHandle, "Reconnect", result, true);
+            ProcessErrorCode.ThrowException(m_hReaderHandle, "Reconnect", result, true);
         }
     }
 
@@ -907,7 +907,7 @@ public class RFIDReader {
 
                 }
                 Events.setRfidConnectionState(RfidConnectionState.CONNECTION_IDLE);
-                ProcessErrorCode.ThrowException((int) m_hReaderHandle, "Connect", result, true);
+                ProcessErrorCode.ThrowException(m_hReaderHandle, "Connect", result, true);
             }
 
         }
