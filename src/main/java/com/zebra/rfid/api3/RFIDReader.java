@@ -737,7 +737,7 @@ public class RFIDReader {
         }
 
         if (Timeout == 0) {
-            RFIDReader.m_defaultLLRPTransactReceiveRespTime = 5000;//timeout milli sec
+            RFIDReader.m_defaultLLRPTransactReceiveRespTime = DEFAULT_LLRP_TXN_RSP_TIMEOUT;//timeout milli sec
             m_nTimeout = RFIDReader.m_defaultLLRPTransactReceiveRespTime;
         }
 
