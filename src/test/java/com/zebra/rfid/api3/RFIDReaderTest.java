@@ -52,7 +52,7 @@ public class RFIDReaderTest {
         void run() throws Exception;
     }
 
-    // Job 1: construct and connect
+    // construct and connect
 
     @Test
     public void connectWithDefaultPortAndTimeoutFetchesTheReadersCapabilities() throws Exception {
@@ -157,7 +157,7 @@ public class RFIDReaderTest {
         assertTrue(RFIDReader.LogBuffer.toString().contains("RfidConnectionState -:CONNECTED"));
     }
 
-    // Job 2: accept a connection the reader opened
+    // accept a connection the reader opened
 
     @Test
     public void acceptConnectionTakesASocketTheReaderOpenedAndRejectsNone() throws Exception {
@@ -172,7 +172,7 @@ public class RFIDReaderTest {
         assertEquals(RfidConnectionState.CONNECTION_IDLE, other.Events.getRfidConnectionState());
     }
 
-    // Job 3: capabilities refresh and state queries
+    // capabilities refresh and state queries
 
     @Test
     public void postConnectReaderUpdateRefetchesCapabilitiesAndVersionInfoNeedsAConnection() throws Exception {
@@ -194,7 +194,7 @@ public class RFIDReaderTest {
         assertEquals(RFIDResults.RFID_COMM_NO_CONNECTION, failure(reader::PostConnectReaderUpdate));
     }
 
-    // Job 4: reconnect
+    // reconnect
 
     @Test
     public void reconnectLogsInAgainWithTheStoredPassword() throws Exception {
@@ -232,7 +232,7 @@ public class RFIDReaderTest {
         assertEquals("Reconnect : ERROR_RECONNECTION_STATE_IDLE", e.getMessage());
     }
 
-    // Job 5: disconnect and dispose
+    // disconnect and dispose
 
     @Test
     public void disconnectClosesTheConnectionAndADisposedReaderRejectsFurtherUse() throws Exception {
@@ -272,7 +272,7 @@ public class RFIDReaderTest {
         assertEquals(RFIDResults.RFID_COMM_NO_CONNECTION, failure(reader::disconnect));
     }
 
-    // Job 6: transport control
+    // transport control
 
     @Test
     public void transportControlReachesTheTransportAndFirmwareUpdateOnlyOnTheUsbHandset() {
