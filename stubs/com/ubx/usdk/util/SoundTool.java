@@ -10,7 +10,7 @@ public class SoundTool {
 
     private static SoundTool instance;
 
-    private final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+    private final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
     private int beepCount;
 
     public static synchronized SoundTool getInstance(Context context) {
